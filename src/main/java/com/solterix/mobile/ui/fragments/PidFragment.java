@@ -1,0 +1,98 @@
+package com.solterix.mobile.ui.fragments;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.eldatro.lib.enums.ObdModes;
+import com.eldatro.lib.models.PID;
+import com.eldatro.lib.statics.PIDUtils;
+import com.solterix.mobile.R;
+import com.solterix.mobile.adapters.PidsArrayAdapter;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fragment that lists the non-persistent mode 01 PIDs
+ */
+public class PidFragment extends Fragment implements IFragment {
+
+    private static final String TAG = PidFragment.class.getSimpleName();
+
+    /**
+     * Static, so the list is built once and reused by every later instance.
+     */
+    private static PidsArrayAdapter mAdapter;
+
+    /**
+     * Use this factory method to create a new instance of this fragment.
+     * @return A new instance of fragment PidFragment.
+     */
+    public static PidFragment newInstance() {
+        PidFragment fragment = new PidFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = null;
+        if (getActivity() == null) {return null;}
+
+        v = inflater.inflate(R.layout.fragment_pids, container, false);
+        // Arguments are always present when created through newInstance, which sets an empty
+        // Bundle.
+        if (v != null && getArguments() != null) {
+            RecyclerView listView = (RecyclerView) v.findViewById(R.id.listview_pids);
+            if (mAdapter == null) {
+                try {
+                    List<PID> pids = PIDUtils.getPidList(ObdModes.MODE_01);
+                    // Persistent PIDs are collected first and removed after the loop, since
+                    // removing while iterating would throw.
+                    List<PID> persistent = new ArrayList<>();
+
+                    for (PID pid : pids) {
+                        if(pid.isPersistent) {
+                            persistent.add(pid);
+                        }
+                    }
+
+                    pids.removeAll(persistent);
+
+                    // An empty list leaves mAdapter null, so the next onCreateView tries again and
+                    // the list shows nothing meanwhile.
+                    if(!pids.isEmpty()) {
+                        mAdapter = new PidsArrayAdapter(pids);
+                    }
+                } catch (IOException | IllegalArgumentException e) {
+                    // A load failure only logs; the adapter stays null and the list is rebuilt on
+                    // the next view creation.
+                    Log.e(TAG, e.getMessage());
+                }
+            }
+
+            listView.setLayoutManager(new LinearLayoutManager(getActivity()));
+            listView.setAdapter(mAdapter);
+        }
+        return v;
+    }
+
+    @Override
+    public void onActivate() {
+        Log.d(TAG, "onActivate");
+    }
+
+    @Override
+    public void onDeactivate() {
+        Log.d(TAG, "onDeactivate");
+    }
+}

@@ -1,14 +1,14 @@
 package com.solterix.mobile.adapters;
 
-import android.support.annotation.NonNull;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
-import com.eldatro.lib.models.PID;
-import com.solterix.mobile.R;
+import com.pnuema.android.obd.models.PID;
+import com.solterix.android.R;
 import com.solterix.mobile.statics.Logging;
 import com.solterix.mobile.statics.SelectedPids;
 

@@ -1,16 +1,24 @@
 package com.solterix.mobile.statics;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.solterix.mobile.tools.NotificationUtil;
 
 /**
- * Singleton for keeping global application state.
+ * Singleton for keeping global application state. It extends the OBD library's Application so
+ * the library can read its assets.
  */
-public class  AppContext extends Application
+public class  AppContext extends com.pnuema.android.obd.statics.AppContext
 {
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        NotificationUtil.INSTANCE.registerChannels(this);
+    }
+
     /**
      * Held statically for the whole process: null until set and lost when the process ends.
      */

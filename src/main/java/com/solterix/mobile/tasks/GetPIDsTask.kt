@@ -143,7 +143,7 @@ class GetPIDsTask(context: Context, pidList: Collection<PID>, private val mLoop:
     private fun addHeadersToMemoryFile(){
         if (headersWritten) return
         var headerLine = ""
-        for (pid in SelectedPids.selectedPids) {
+        for (pid in SelectedPids.getSelectedPids()) {
             headerLine+=if ("" == headerLine) "" else ","
             headerLine+=pid.Description
         }
@@ -163,7 +163,7 @@ class GetPIDsTask(context: Context, pidList: Collection<PID>, private val mLoop:
         if (mLogFileType == FileUtils.FileExt.NONE) return
         addHeadersToMemoryFile()
         var valueLine = ""
-        for (pid in SelectedPids.selectedPids){
+        for (pid in SelectedPids.getSelectedPids()){
             valueLine +=
                 if ("" == valueLine) ""
                 else ","

@@ -25,7 +25,6 @@ import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.ArrayList
-import java.util.Collection
 
 /**
  * Shows instant fuel economy from three PIDs (MAF, speed and fuel type) that GetPIDsTask reads and
@@ -114,9 +113,9 @@ class FuelEconomyFragment : Fragment(), PidRetriever {
         list.forEach { pid ->
             when (pid.PID) {
                 //MAF
-                "10" -> mafResult = pid.CalculatedResult
+                "10" -> mafResult = pid.CalculatedResult.toDouble()
                 //SPEED
-                "0D" -> speedResult = pid.CalculatedResult
+                "0D" -> speedResult = pid.CalculatedResult.toDouble()
                 //FUEL TYPE
                 "51" -> {
                     fuelResult = mFuelPid!!.CalculatedResult.toInt()

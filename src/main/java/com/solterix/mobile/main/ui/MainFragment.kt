@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 
 import com.solterix.android.R
+import com.solterix.mobile.BuildConfig
 import com.solterix.mobile.statics.NavUtils
 
 import java.util.Calendar
@@ -23,9 +24,8 @@ class MainFragment : Fragment() {
 
         //set the version
         val copyright = view.findViewById<AppCompatTextView>(R.id.copyright)
-        // The version is a literal here. The year is read from the device's current date each time
-        // the view is created.
-        copyright.text = getString(R.string.copyright_notice, "2.0.0", Calendar.getInstance().get(Calendar.YEAR))
+        // The year is read from the device's current date each time the view is created.
+        copyright.text = getString(R.string.copyright_notice, BuildConfig.VERSION_NAME, Calendar.getInstance().get(Calendar.YEAR))
         // Without this call, onCreateOptionsMenu is never invoked for this fragment.
         setHasOptionsMenu(true)
 
@@ -48,7 +48,7 @@ class MainFragment : Fragment() {
         // Handle action bar item clicks here.
         return when (item.itemId) {
             R.id.action_settings -> {
-                NavUtils.navigate(context, NavUtils.Target.SETTINGS)
+                NavUtils.navigate(requireContext(), NavUtils.Target.SETTINGS)
                 true
             }
             else -> false

@@ -92,7 +92,7 @@ class TroubleCodesFragment : Fragment(), DTCArrayAdapter.DTCItemClicked {
 
         // Bound to the view lifecycle, so results stop arriving once the view is destroyed and
         // resume with a new observer when it is recreated.
-        viewModel.getListOfDTCs().observe(viewLifecycleOwner, Observer {
+        viewModel.listOfDTCs.observe(viewLifecycleOwner, Observer {
             populateDTCList(it)
         })
 

@@ -1,19 +1,19 @@
 package com.solterix.mobile.ui.fragments;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.eldatro.lib.enums.ObdModes;
-import com.eldatro.lib.models.PID;
-import com.eldatro.lib.statics.PIDUtils;
-import com.solterix.mobile.R;
+import com.pnuema.android.obd.enums.ObdModes;
+import com.pnuema.android.obd.models.PID;
+import com.pnuema.android.obd.statics.PIDUtils;
+import com.solterix.android.R;
 import com.solterix.mobile.adapters.PidsArrayAdapter;
 
 import java.io.IOException;

@@ -88,8 +88,7 @@ class DynamometerViewModel : ViewModel(), PidRetriever {
         liveDataRetrieverCanceled.value = true
     }
 
-    fun getCurrentStage() : DynoStage {
-        return stage
-    }
+    val currentStage: DynoStage
+        get() = stage
 
 }

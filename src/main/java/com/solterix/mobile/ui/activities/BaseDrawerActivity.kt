@@ -75,6 +75,7 @@ abstract class BaseDrawerActivity : BaseActivity(), View.OnClickListener {
         // updateLoggedInUI reads its views from this first header and fails if the header is
         // absent.
         mNavHeader = mNavigationView.getHeaderView(0)
+        updateLoggedInUI(AppContext.getGoogleSigninAccountInfo())
 
         mNavigationView.setNavigationItemSelectedListener {
             onMenuItemClicked(it)

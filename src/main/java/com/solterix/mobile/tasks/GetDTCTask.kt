@@ -30,10 +30,10 @@ class GetDTCTask : AsyncTask<DTCRetriever, Void, ArrayList<DTC>>() {
     }
 
     override fun doInBackground(vararg retrievers: DTCRetriever): ArrayList<DTC>? {
+        // The retriever lives in the companion, so onPostExecute reports to the most recently
+        // started task's retriever, connected or not.
+        Companion.retriever = retrievers[0]
         if (BluetoothUtils.isELMConnected()) {
-            // The retriever lives in the companion, so onPostExecute reports to the most recently
-            // started task's retriever.
-            Companion.retriever = retrievers[0]
             try {
                 val returnList = ArrayList<DTC>()
 

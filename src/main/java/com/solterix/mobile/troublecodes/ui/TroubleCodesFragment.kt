@@ -104,6 +104,12 @@ class TroubleCodesFragment : Fragment(), DTCArrayAdapter.DTCItemClicked {
         inflater.inflate(R.menu.dtc_menu, menu)
     }
 
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
+        // Clearing is offered only after a load returned codes.
+        menu.findItem(R.id.action_clear_dtc)?.isEnabled = TroubleCodesActivity.mEnableClearButton
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         super.onOptionsItemSelected(item)
 

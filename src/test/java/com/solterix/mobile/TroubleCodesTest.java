@@ -1,0 +1,125 @@
+package com.solterix.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pnuema.android.obd.enums.ObdModes;
+import com.pnuema.android.obd.models.DTC;
+import com.solterix.android.R;
+import com.solterix.elm327.Elm327Adapter;
+import com.solterix.mobile.statics.SettingsUtils;
+import com.solterix.mobile.tasks.GetDTCTask;
+import com.solterix.mobile.troublecodes.ui.TroubleCodesActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TroubleCodesTest {
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        TestSupport.freshProcess();
+    }
+
+    @Test
+    public void codesAreReadDescribedLookedUpAndCleared() throws Exception {
+        Elm327Adapter adapter = Elm327Adapter.pair();
+        adapter.codes.put("03", new ArrayList<>(Arrays.asList("P0133", "P1234")));
+        adapter.codes.put("07", new ArrayList<>(Arrays.asList("P0300")));
+        adapter.codes.put("0A", new ArrayList<>(Arrays.asList("U0100")));
+        SettingsUtils.setSelectedDevice(RuntimeEnvironment.getApplication(), Elm327Adapter.NAME);
+        TroubleCodesActivity screen = Robolectric.buildActivity(TroubleCodesActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.dtc_list);
+        TestSupport.idleUntil("the codes", () -> list.getAdapter().getItemCount() == 4);
+
+        RecyclerView.ViewHolder stored = row(list, 0);
+        assertEquals("P0133", text(stored, R.id.dtc_code));
+        assertEquals("O2 sensor circuit slow response (bank 1 sensor 1)", text(stored, R.id.dtc_description));
+        assertEquals(screen.getString(R.string.trouble_codes_mode_3), text(stored, R.id.dtc_mode));
+        assertEquals(screen.getString(R.string.trouble_codes_dtc_descripton_unknown), text(row(list, 1), R.id.dtc_description));
+        RecyclerView.ViewHolder permanent = row(list, 3);
+        assertEquals("U0100", text(permanent, R.id.dtc_code));
+        assertEquals(ContextCompat.getColor(screen, R.color.red), ((TextView) permanent.itemView.findViewById(R.id.dtc_mode)).getCurrentTextColor());
+        assertEquals(View.GONE, screen.findViewById(R.id.dtc_none_found).getVisibility());
+
+        stored.itemView.performClick();
+        Intent lookup = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, lookup.getAction());
+        assertEquals(String.format(screen.getString(R.string.obd_code_lookup_website), "P0133"), lookup.getDataString());
+
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_clear_dtc).isEnabled());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.action_clear_dtc));
+        assertTrue(adapter.getCommands().contains("04"));
+        assertTrue(adapter.codes.isEmpty());
+        assertEquals(screen.getString(R.string.trouble_codes_dtcs_cleared), ShadowToast.getTextOfLatestToast());
+        TestSupport.idleUntil("the empty list", () -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.dtc_none_found).getVisibility());
+        screen.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_clear_dtc).isEnabled());
+    }
+
+    @Test
+    public void notConnectedShowsNoneFound() throws Exception {
+        TroubleCodesActivity screen = Robolectric.buildActivity(TroubleCodesActivity.class).setup().get();
+        TestSupport.idleUntil("the empty load", () -> screen.findViewById(R.id.dtc_none_found).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.dtc_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rawRepliesAreDecoded() throws Exception {
+        GetDTCTask task = new GetDTCTask();
+        Method translate = GetDTCTask.class.getDeclaredMethod("translateRawDTCData", ObdModes.class, String.class);
+        translate.setAccessible(true);
+
+        List<DTC> single = (List<DTC>) translate.invoke(task, ObdModes.MODE_03, "430201334123\r");
+        assertEquals(Arrays.asList("P0133", "C0123"), codes(single));
+        assertEquals("03", single.get(0).mode);
+
+        // A CAN reply in frames after its length; the last frame's padding makes all-zero groups.
+        String frames = "008\r0:430301338100\r1:C1000000000000\r";
+        assertEquals(Arrays.asList("P0133", "B0100", "U0100"), codes((List<DTC>) translate.invoke(task, ObdModes.MODE_07, frames)));
+
+        assertTrue(((List<DTC>) translate.invoke(task, ObdModes.MODE_0A, "NODATA")).isEmpty());
+    }
+
+    private static List<String> codes(List<DTC> dtcs) {
+        List<String> codes = new ArrayList<>();
+        for (DTC dtc : dtcs) codes.add(dtc.code);
+        return codes;
+    }
+
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    private static String text(RecyclerView.ViewHolder row, int view) {
+        return ((TextView) row.itemView.findViewById(view)).getText().toString();
+    }
+}

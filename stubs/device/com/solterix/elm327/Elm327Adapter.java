@@ -102,6 +102,11 @@ public class Elm327Adapter {
                 }
                 String request = command.toString().replace(" ", "").toUpperCase(Locale.US);
                 command.setLength(0);
+                if (!socket.isConnected()) {
+                    // The app closed its socket: the link is down, as the app's next read finds.
+                    toApp.close();
+                    return;
+                }
                 if (request.isEmpty()) continue;
                 mCommands.add(request);
                 String reply = (mEcho ? request + "\r" : "") + answer(request) + "\r\r>";

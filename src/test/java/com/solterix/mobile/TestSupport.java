@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.solterix.mobile.statics.BluetoothUtils;
+import com.solterix.mobile.statics.SelectedPids;
 import com.solterix.mobile.ui.activities.BaseActivity;
 
 import java.lang.reflect.Field;
@@ -17,7 +18,8 @@ import java.util.function.BooleanSupplier;
  */
 final class TestSupport {
     /**
-     * Each test is a new launch: the Bluetooth link and the once-a-process connecting dialog.
+     * Each test is a new launch: the Bluetooth link, the once-a-process connecting dialog and the
+     * chosen PIDs.
      */
     static void freshProcess() throws ReflectiveOperationException {
         Object vars = setStatic(BluetoothUtils.class, "bluetoothVars", null);
@@ -29,6 +31,7 @@ final class TestSupport {
         setStatic(BluetoothUtils.class, "mIsELMConnected", false);
         setStatic(BluetoothUtils.class, "mNotificationManager", null);
         setStatic(BaseActivity.class, "showInitialConnectionDialog", true);
+        SelectedPids.clearAll();
     }
 
     /**

@@ -31,6 +31,8 @@ import java.util.UUID;
 public class Elm327Adapter {
     public static final String NAME = "OBDII";
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    /** How long the vehicle takes to answer an OBD request, as a real bus does. */
+    private static final long VEHICLE_REPLY_MILLIS = 15;
 
     public volatile int rpm = 800;
     /** km/h */
@@ -109,6 +111,7 @@ public class Elm327Adapter {
                 }
                 if (request.isEmpty()) continue;
                 mCommands.add(request);
+                if (!request.startsWith("AT")) Thread.sleep(VEHICLE_REPLY_MILLIS);
                 String reply = (mEcho ? request + "\r" : "") + answer(request) + "\r\r>";
                 toApp.write(reply.getBytes(StandardCharsets.US_ASCII));
                 toApp.flush();

@@ -87,8 +87,8 @@ public class PidMonitorTest {
 
         File log = FileUtils.getLogFiles(screen, FileUtils.FileExt.LOG).get(0);
         List<String> lines = Files.readAllLines(log.toPath());
-        assertTrue(lines.toString(), lines.get(0).equals("Time,Engine RPM,Vehicle speed") || lines.get(0).equals("Time,Vehicle speed,Engine RPM"));
-        assertTrue(lines.get(1), lines.get(1).matches("\\d+,(1726\\.0,62\\.1371|62\\.1371,1726\\.0)"));
+        assertEquals("Time,Engine RPM,Vehicle speed", lines.get(0));
+        assertTrue(lines.get(1), lines.get(1).matches("\\d+,1726\\.0,62\\.1371"));
 
         showPage(2);
         RecyclerView logs = screen.findViewById(R.id.listview_logs);

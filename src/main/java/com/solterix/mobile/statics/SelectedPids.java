@@ -5,15 +5,16 @@ import androidx.annotation.NonNull;
 import com.pnuema.android.obd.models.PID;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 public class SelectedPids {
 
     /**
-     * Entries are keyed by Mode joined to PID, e.g. "01" + "0C" gives "010C". This map is shared
-     * process-wide and is not synchronized.
+     * Entries are keyed by Mode joined to PID, e.g. "01" + "0C" gives "010C", and kept in the order
+     * they were chosen, which is the order of the log columns. This map is shared process-wide and
+     * is not synchronized.
      */
-    private final static HashMap<String, PID> pids = new HashMap<>();
+    private final static LinkedHashMap<String, PID> pids = new LinkedHashMap<>();
 
     @NonNull
     public static Collection<PID> getSelectedPids() {

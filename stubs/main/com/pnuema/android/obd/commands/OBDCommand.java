@@ -6,6 +6,7 @@ import com.udojava.evalex.Expression;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -84,14 +85,26 @@ public class OBDCommand extends BaseObdCommand {
         if (!mIgnoreResult) decode();
     }
 
+    /**
+     * Reads the whole reply even when the thread is interrupted meanwhile, so the next request
+     * does not read the rest of this one; the interruption is reported after the prompt.
+     */
     private static String readUntilPrompt(InputStream inputStream) throws IOException, InterruptedException {
         StringBuilder reply = new StringBuilder();
-        int read;
-        while ((read = inputStream.read()) != '>') {
+        boolean interrupted = false;
+        while (true) {
+            int read;
+            try {
+                read = inputStream.read();
+            } catch (InterruptedIOException e) {
+                interrupted = true;
+                continue;
+            }
             if (read < 0) throw new IOException("The adapter closed the connection");
-            if (Thread.interrupted()) throw new InterruptedException("Interrupted while reading the reply");
+            if (read == '>') break;
             reply.append((char) read);
         }
+        if (interrupted || Thread.interrupted()) throw new InterruptedException("Interrupted while reading the reply");
         return reply.toString();
     }
 

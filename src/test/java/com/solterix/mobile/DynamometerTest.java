@@ -191,6 +191,19 @@ public class DynamometerTest {
         assertEquals(screen.getString(R.string.dynometer_no_historical_data_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void onlyASignedInDriversRunIsUploaded() throws Exception {
+        FileUtils.writeToLogFile(RuntimeEnvironment.getApplication(), "Time,Throttle position,Engine RPM\r\n".getBytes(), FileUtils.FileExt.VDYNO);
+        FileUtils.writeDynoFileToCloud(RuntimeEnvironment.getApplication());
+        assertFalse(new File(cloud, "solterix-obd").exists());
+
+        AppContext.setGoogleSigninAccount(new GoogleSignInAccount("Ada Driver", "ada@example.com", null));
+        FileUtils.writeDynoFileToCloud(RuntimeEnvironment.getApplication());
+        FileUtils.closeFile();
+        String name = FileUtils.getLogFiles(RuntimeEnvironment.getApplication(), FileUtils.FileExt.VDYNO).get(0).getName();
+        assertTrue(new File(cloud, "solterix-obd/dyno-logs/ada@example.com/" + name).exists());
+    }
+
     private void open(boolean withAdapterChosen) throws InterruptedException {
         SettingsUtils.setSelectedDevice(RuntimeEnvironment.getApplication(), withAdapterChosen ? Elm327Adapter.NAME : "");
         controller = Robolectric.buildActivity(DynamometerActivity.class).setup().visible();

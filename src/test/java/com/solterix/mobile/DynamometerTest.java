@@ -72,11 +72,7 @@ public class DynamometerTest {
     public void leave() throws InterruptedException {
         if (controller != null) controller.pause();
         AppContext.setGoogleSigninAccount(null);
-        int requests;
-        do {
-            requests = adapter.getCommands().size();
-            Thread.sleep(200);
-        } while (requests != adapter.getCommands().size());
+        TestSupport.awaitQuiet(adapter);
     }
 
     @Test
@@ -159,7 +155,7 @@ public class DynamometerTest {
         menu().performIdentifierAction(R.id.action_overlay_graphs, 0);
         AlertDialog overlays = ShadowAlertDialog.getLatestAlertDialog();
         RecyclerView runs = overlays.findViewById(R.id.dialog_graph_list);
-        for (int i = 0; i < 3; i++) row(runs, i).itemView.performClick();
+        for (int i = 0; i < 3; i++) TestSupport.row(runs, i).itemView.performClick();
         assertEquals(screen.getString(R.string.dynometer_too_many_overlays, 2), ShadowToast.getTextOfLatestToast());
         overlays.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,12 +216,6 @@ public class DynamometerTest {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, position);
-        return holder;
-    }
 
     private static void saveProfile(String name) throws Exception {
         ProfileModel model = new ProfileModel();

@@ -60,11 +60,7 @@ public class PidMonitorTest {
     @After
     public void leave() throws InterruptedException {
         controller.pause();
-        int requests;
-        do {
-            requests = adapter.getCommands().size();
-            Thread.sleep(200);
-        } while (requests != adapter.getCommands().size());
+        TestSupport.awaitQuiet(adapter);
     }
 
     private void open(boolean withAdapterChosen) throws InterruptedException {
@@ -94,7 +90,7 @@ public class PidMonitorTest {
         RecyclerView logs = screen.findViewById(R.id.listview_logs);
         assertEquals(Collections.singletonList(log.getName()), rowTexts(logs, R.id.logfile_listitem));
         assertFalse(menu().findItem(R.id.action_share_log).isEnabled());
-        row(logs, 0).itemView.performClick();
+        TestSupport.row(logs, 0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menu().findItem(R.id.action_share_log).isEnabled());
         assertTrue(menu().findItem(R.id.action_delete_log).isEnabled());
@@ -149,7 +145,7 @@ public class PidMonitorTest {
         RecyclerView pids = screen.findViewById(R.id.listview_pids);
         List<String> names = rowTexts(pids, R.id.pid_listitem);
         for (String description : descriptions) {
-            row(pids, names.indexOf(description)).itemView.performClick();
+            TestSupport.row(pids, names.indexOf(description)).itemView.performClick();
         }
     }
 
@@ -163,17 +159,11 @@ public class PidMonitorTest {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, position);
-        return holder;
-    }
 
     private static List<String> rowTexts(RecyclerView list, int view) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) row(list, i).itemView.findViewById(view)).getText().toString());
+            texts.add(((TextView) TestSupport.row(list, i).itemView.findViewById(view)).getText().toString());
         }
         return texts;
     }

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solterix.elm327.Elm327Adapter;
+
 import com.solterix.mobile.statics.BluetoothUtils;
 import com.solterix.mobile.statics.SelectedPids;
 import com.solterix.mobile.ui.activities.BaseActivity;
@@ -22,28 +26,19 @@ final class TestSupport {
      * chosen PIDs.
      */
     static void freshProcess() throws ReflectiveOperationException {
-        Object vars = setStatic(BluetoothUtils.class, "bluetoothVars", null);
-        for (String name : new String[]{"mBluetoothAdapter", "mBluetoothSocket"}) {
-            Field field = vars.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(vars, null);
-        }
-        setStatic(BluetoothUtils.class, "mIsELMConnected", false);
-        setStatic(BluetoothUtils.class, "mNotificationManager", null);
-        setStatic(BaseActivity.class, "showInitialConnectionDialog", true);
+        Object vars = field(BluetoothUtils.class, "bluetoothVars").get(null);
+        field(vars.getClass(), "mBluetoothAdapter").set(vars, null);
+        field(vars.getClass(), "mBluetoothSocket").set(vars, null);
+        field(BluetoothUtils.class, "mIsELMConnected").set(null, false);
+        field(BluetoothUtils.class, "mNotificationManager").set(null, null);
+        field(BaseActivity.class, "showInitialConnectionDialog").set(null, true);
         SelectedPids.clearAll();
     }
 
-    /**
-     * Sets a static field, or only reads it when value is null and the field is final; returns
-     * the field's value before.
-     */
-    private static Object setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        Object before = field.get(null);
-        if (!java.lang.reflect.Modifier.isFinal(field.getModifiers())) field.set(null, value);
-        return before;
+        return field;
     }
 
     /**
@@ -57,5 +52,27 @@ final class TestSupport {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits until the adapter stand-in gets no more requests: the app's polling has ended.
+     */
+    static void awaitQuiet(Elm327Adapter adapter) throws InterruptedException {
+        int requests;
+        do {
+            requests = adapter.getCommands().size();
+            Thread.sleep(200);
+        } while (requests != adapter.getCommands().size());
+    }
+
+    /**
+     * The list's row at the position, made and bound by the list's own adapter.
+     */
+    @SuppressWarnings("unchecked")
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder;
     }
 }

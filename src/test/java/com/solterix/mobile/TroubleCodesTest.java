@@ -53,12 +53,12 @@ public class TroubleCodesTest {
         RecyclerView list = screen.findViewById(R.id.dtc_list);
         TestSupport.idleUntil("the codes", () -> list.getAdapter().getItemCount() == 4);
 
-        RecyclerView.ViewHolder stored = row(list, 0);
+        RecyclerView.ViewHolder stored = TestSupport.row(list, 0);
         assertEquals("P0133", text(stored, R.id.dtc_code));
         assertEquals("O2 sensor circuit slow response (bank 1 sensor 1)", text(stored, R.id.dtc_description));
         assertEquals(screen.getString(R.string.trouble_codes_mode_3), text(stored, R.id.dtc_mode));
-        assertEquals(screen.getString(R.string.trouble_codes_dtc_descripton_unknown), text(row(list, 1), R.id.dtc_description));
-        RecyclerView.ViewHolder permanent = row(list, 3);
+        assertEquals(screen.getString(R.string.trouble_codes_dtc_descripton_unknown), text(TestSupport.row(list, 1), R.id.dtc_description));
+        RecyclerView.ViewHolder permanent = TestSupport.row(list, 3);
         assertEquals("U0100", text(permanent, R.id.dtc_code));
         assertEquals(ContextCompat.getColor(screen, R.color.red), ((TextView) permanent.itemView.findViewById(R.id.dtc_mode)).getCurrentTextColor());
         assertEquals(View.GONE, screen.findViewById(R.id.dtc_none_found).getVisibility());
@@ -112,12 +112,6 @@ public class TroubleCodesTest {
         return codes;
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, position);
-        return holder;
-    }
 
     private static String text(RecyclerView.ViewHolder row, int view) {
         return ((TextView) row.itemView.findViewById(view)).getText().toString();

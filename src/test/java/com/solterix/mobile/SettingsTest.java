@@ -108,10 +108,7 @@ public class SettingsTest {
 
     @Test
     public void aNewProfileIsSavedAndListed() throws Exception {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsActivity screen = controller.get();
-        screen.findViewById(R.id.manage_profiles).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity screen = openProfileEditor();
 
         screen.findViewById(R.id.newProfileButton).performClick();
         type(screen, R.id.editProfileName, "Civic");
@@ -133,9 +130,7 @@ public class SettingsTest {
 
     @Test
     public void badFieldsAreMarkedAndNothingIsSaved() {
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        screen.findViewById(R.id.manage_profiles).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity screen = openProfileEditor();
 
         screen.findViewById(R.id.newProfileButton).performClick();
         type(screen, R.id.editProfileName, "Civic");
@@ -153,9 +148,7 @@ public class SettingsTest {
     public void choosingASavedProfileLoadsItAndCancelLeaves() throws Exception {
         saveProfile("Civic", 1200, false);
         saveProfile("Golf", 1350, true);
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        screen.findViewById(R.id.manage_profiles).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity screen = openProfileEditor();
 
         Spinner profiles = screen.findViewById(R.id.spinnerProfileName);
         assertEquals(2, profiles.getAdapter().getCount());
@@ -203,6 +196,13 @@ public class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(connect.name);
         controller.pause().resume();
         assertTrue(permissions.isFinishing());
+    }
+
+    private static SettingsActivity openProfileEditor() {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        screen.findViewById(R.id.manage_profiles).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     private static Fragment current(SettingsActivity screen) {

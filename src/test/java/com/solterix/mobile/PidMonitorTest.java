@@ -72,11 +72,7 @@ public class PidMonitorTest {
 
     @Test
     public void chosenPidsAreMonitoredRecordedSharedAndDeleted() throws Exception {
-        open(true);
-        choose("Engine RPM", "Vehicle speed");
-        showPage(1);
-        menu().performIdentifierAction(R.id.action_start_recording, 0);
-        RecyclerView rows = screen.findViewById(R.id.listview_monitor);
+        RecyclerView rows = startRecording("Engine RPM", "Vehicle speed");
         TestSupport.idleUntil("the values", () -> rowTexts(rows, R.id.monitor_pidvalue).containsAll(List.of("1726.0 rpm", "62.1371 mph")));
         menu().performIdentifierAction(R.id.action_stop_recording, 0);
         TestSupport.idleUntil("the log", () -> !FileUtils.getLogFiles(screen, FileUtils.FileExt.LOG).isEmpty());
@@ -114,11 +110,7 @@ public class PidMonitorTest {
     @Test
     public void metricUnitsAndPidsWithoutDataAreSkipped() throws Exception {
         SettingsUtils.setMetricUnits(RuntimeEnvironment.getApplication(), true);
-        open(true);
-        choose("Vehicle speed", "Engine coolant temperature");
-        showPage(1);
-        menu().performIdentifierAction(R.id.action_start_recording, 0);
-        RecyclerView rows = screen.findViewById(R.id.listview_monitor);
+        RecyclerView rows = startRecording("Vehicle speed", "Engine coolant temperature");
         TestSupport.idleUntil("the speed", () -> rowTexts(rows, R.id.monitor_pidvalue).containsAll(List.of("100.0 km/h", "--")));
         TestSupport.idleUntil("more requests", () -> Collections.frequency(adapter.getCommands(), "010D") > 3);
         assertEquals(1, Collections.frequency(adapter.getCommands(), "0105"));
@@ -136,6 +128,17 @@ public class PidMonitorTest {
         assertTrue(menu().findItem(R.id.action_start_recording).isVisible());
         assertFalse(menu().findItem(R.id.action_stop_recording).isVisible());
         assertTrue(FileUtils.getLogFiles(screen, FileUtils.FileExt.LOG).isEmpty());
+    }
+
+    /**
+     * Connects, chooses the PIDs, shows the monitor page and starts recording; returns its list.
+     */
+    private RecyclerView startRecording(String... descriptions) throws InterruptedException {
+        open(true);
+        choose(descriptions);
+        showPage(1);
+        menu().performIdentifierAction(R.id.action_start_recording, 0);
+        return screen.findViewById(R.id.listview_monitor);
     }
 
     /**

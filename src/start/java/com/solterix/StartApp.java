@@ -1,12 +1,15 @@
 package com.solterix;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import com.solterix.elm327.Elm327Adapter;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Robolectric as the phone. It pairs the ELM327 stand-in, starts the manifest's
- * launcher activity (created, started, resumed and shown), and writes a PNG of its screen to
- * target/start/home.png.
+ * launcher activity (created, started, resumed and shown), and writes a PNG of its screen, with
+ * any dialog shown on top of it, to target/start/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,12 +49,36 @@ public class StartApp {
 
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(screen));
+        Canvas canvas = new Canvas(screen);
+        decor.draw(canvas);
+        String showing = launcher.getSimpleName();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            // The platform dims the activity behind a dialog and centres the dialog's window.
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawARGB(153, 0, 0, 0);
+            canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            showing += " under the dialog \"" + firstText(window) + "\"";
+        }
         File png = new File("target/start/home.png").getAbsoluteFile();
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + launcher.getName() + " with the ELM327 stand-in paired as \"" + Elm327Adapter.NAME + "\"; screen: " + png);
+        System.out.println("Started " + launcher.getName() + " with the ELM327 stand-in paired as \"" + Elm327Adapter.NAME + "\"; showing " + showing + "; screen: " + png);
+    }
+
+    /**
+     * The first text that the view shows, depth first: a dialog's title.
+     */
+    private static String firstText(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) return ((TextView) view).getText().toString();
+        if (!(view instanceof ViewGroup)) return "";
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = firstText(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) return text;
+        }
+        return "";
     }
 }

@@ -26,7 +26,8 @@ import java.util.UUID;
  * Bluetooth shadows and answers, on the socket the app opens, the ELM327 commands (ATZ, ATE, ATL,
  * ATS, ATH, ATSP, ATST) and OBD-II requests from the engine state below, encoded as the OBD-II
  * standard does: mode 01 PIDs, stored (03), pending (07) and permanent (0A) trouble codes in the
- * CAN format, and mode 04, which clears them. Every reply ends with the '>' prompt.
+ * CAN format, and mode 04, which clears the stored and pending ones. Every reply ends with the
+ * '>' prompt. Each connection the app opens is served in turn.
  */
 public class Elm327Adapter {
     public static final String NAME = "OBDII";
@@ -82,43 +83,53 @@ public class Elm327Adapter {
         }
     }
 
+    /**
+     * Serves each connection the app opens. Robolectric hands every caller the same socket until
+     * it is reset, so once the app holds a connected socket the next one is made ready here.
+     */
     private void serve() {
         try {
             BluetoothSocket socket = mDevice.createRfcommSocketToServiceRecord(SERIAL_PORT);
-            InputStream fromApp = shadowOf(socket).getOutputStreamSink();
-            OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
-            StringBuilder command = new StringBuilder();
             while (true) {
-                int read;
-                try {
-                    read = fromApp.read();
-                } catch (IOException writerGone) {
-                    // The app's writing thread ended; wait for the next one.
-                    Thread.sleep(50);
-                    continue;
-                }
-                if (read < 0) return;
-                if (read != '\r') {
-                    command.append((char) read);
-                    continue;
-                }
-                String request = command.toString().replace(" ", "").toUpperCase(Locale.US);
-                command.setLength(0);
-                if (!socket.isConnected()) {
-                    // The app closed its socket: the link is down, as the app's next read finds.
-                    toApp.close();
-                    return;
-                }
-                if (request.isEmpty()) continue;
-                mCommands.add(request);
-                if (!request.startsWith("AT")) Thread.sleep(VEHICLE_REPLY_MILLIS);
-                String reply = (mEcho ? request + "\r" : "") + answer(request) + "\r\r>";
-                toApp.write(reply.getBytes(StandardCharsets.US_ASCII));
-                toApp.flush();
+                while (!socket.isConnected()) Thread.sleep(2);
+                ShadowBluetoothDevice.reset();
+                BluetoothSocket next = mDevice.createRfcommSocketToServiceRecord(SERIAL_PORT);
+                serve(socket);
+                socket = next;
             }
         } catch (IOException | InterruptedException e) {
             // The test or the start ended.
         }
+    }
+
+    /**
+     * Answers on one connected socket until the app closes it.
+     */
+    private void serve(BluetoothSocket socket) throws IOException, InterruptedException {
+        InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+        OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+        StringBuilder command = new StringBuilder();
+        while (socket.isConnected()) {
+            if (fromApp.available() == 0) {
+                Thread.sleep(1);
+                continue;
+            }
+            int read = fromApp.read();
+            if (read != '\r') {
+                command.append((char) read);
+                continue;
+            }
+            String request = command.toString().replace(" ", "").toUpperCase(Locale.US);
+            command.setLength(0);
+            if (request.isEmpty()) continue;
+            mCommands.add(request);
+            if (!request.startsWith("AT")) Thread.sleep(VEHICLE_REPLY_MILLIS);
+            String reply = (mEcho ? request + "\r" : "") + answer(request) + "\r\r>";
+            toApp.write(reply.getBytes(StandardCharsets.US_ASCII));
+            toApp.flush();
+        }
+        // The app closed its socket: the link is down, as the app's next read finds.
+        toApp.close();
     }
 
     private String answer(String request) {
@@ -143,7 +154,9 @@ public class Elm327Adapter {
             case "0A":
                 return troubleCodes(mode);
             case "04":
-                codes.clear();
+                // Stored and pending codes; permanent ones stay until the ECU clears them.
+                codes.remove("03");
+                codes.remove("07");
                 return format("44");
             default:
                 return "?";

@@ -68,6 +68,7 @@ public class BluetoothConnectionTest {
         assertEquals(NotificationUtil.INSTANCE.getNOTIFICATION_CHANNEL_BLUETOOTH_CONNECTED(), connected.getChannelId());
         Intent tap = shadowOf(connected.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(shadowOf(connected.contentIntent).isImmutable());
 
         screen.pause();
         assertFalse(BluetoothUtils.isELMConnected());

@@ -2,6 +2,7 @@ package com.solterix.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,12 @@ public class DynamometerTest {
         assertEquals(View.VISIBLE, gauge.getVisibility());
         int red = ContextCompat.getColor(screen, R.color.red), green = ContextCompat.getColor(screen, R.color.green);
         TestSupport.idleUntil("the throttle watch", () -> gauge.getPointStartColor() == red);
+        screen.findViewById(R.id.dyno_cancel_button).performClick();
+        TestSupport.awaitQuiet(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+        gauge.setPointStartColor(0);
+        screen.findViewById(R.id.dyno_ready_button).performClick();
+        TestSupport.idleUntil("the throttle watch after Cancel", () -> gauge.getPointStartColor() == red);
 
         adapter.throttle = 80;
         TestSupport.idleUntil("the recording", () -> gauge.getPointStartColor() == green && gauge.getValue() == 80);
@@ -103,6 +110,11 @@ public class DynamometerTest {
         assertTrue(title, peaks.matches());
         assertTrue(title, Integer.parseInt(peaks.group(1)) > 0 && Integer.parseInt(peaks.group(2)) > 0);
         assertEquals(2, ((LineChart) screen.findViewById(R.id.chart)).getData().getDataSets().size());
+        menu().performIdentifierAction(R.id.action_share_log, 0);
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(image.getPath().endsWith(FileUtils.FileExt.TEMPGRAPHIMAGE.getValue()));
 
         List<File> runs = FileUtils.getLogFiles(screen, FileUtils.FileExt.VDYNO);
         assertEquals(1, runs.size());
@@ -128,12 +140,15 @@ public class DynamometerTest {
     }
 
     @Test
-    public void readyNeedsTheAdapterAndAProfile() throws Exception {
+    public void readyAndHistoryNeedTheAdapterAndAProfile() throws Exception {
         saveProfile("Civic");
         open(false);
         screen.findViewById(R.id.dyno_ready_button).performClick();
         assertEquals(screen.getString(R.string.bluetooth_device_not_connected), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.dyno_ready_button).getVisibility());
+        menu().performIdentifierAction(R.id.action_history, 0);
+        assertEquals(screen.getString(R.string.dynometer_no_profile_selected), ShadowToast.getTextOfLatestToast());
+        assertNull(graph());
         controller.pause();
 
         open(true);

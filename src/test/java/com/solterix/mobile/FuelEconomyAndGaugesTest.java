@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.navigation.NavigationView;
 import com.solterix.android.R;
 import com.solterix.elm327.Elm327Adapter;
 import com.solterix.mobile.fueleconomy.ui.FuelEconomyActivity;
@@ -29,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FuelEconomyAndGaugesTest {
@@ -49,9 +54,8 @@ public class FuelEconomyAndGaugesTest {
     public void fuelEconomyShowsInstantMpgAndStopsWhenLeft() throws Exception {
         ActivityController<FuelEconomyActivity> controller = Robolectric.buildActivity(FuelEconomyActivity.class).setup();
         FuelEconomyActivity screen = controller.get();
-        // Imperial units: the library reports the speed in mph, which the fragment's formula takes.
-        String expected = economy(14.7, 6.17, 100 * 0.621371f, 1f) + " MPG";
-        TestSupport.idleUntil("the economy", () -> expected.equals(value(screen)));
+        // Imperial units: the library reports the speed in mph, which the formula takes as it is.
+        TestSupport.idleUntil("the economy", () -> "35.5 MPG".equals(value(screen)));
         assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.refresh_fuel_economy)).isRefreshing());
         assertFalse(FileUtils.getLogFiles(screen, FileUtils.FileExt.LOG).isEmpty());
 
@@ -60,6 +64,12 @@ public class FuelEconomyAndGaugesTest {
         int requests = adapter.getCommands().size();
         Thread.sleep(300);
         assertEquals(requests, adapter.getCommands().size());
+        File log = FileUtils.getLogFiles(screen, FileUtils.FileExt.LOG).get(0);
+        Calendar today = Calendar.getInstance();
+        assertTrue(log.getName(), log.getName().startsWith(today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH) + "_"));
+        List<String> rows = Files.readAllLines(log.toPath());
+        assertEquals("Time,MAF air flow rate,Vehicle speed,Fuel type", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).matches("\\d+,20\\.0,62\\.\\d+,1\\.0"));
     }
 
     @Test
@@ -92,6 +102,7 @@ public class FuelEconomyAndGaugesTest {
         }
         assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.action_setup_gauges));
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_setup_gauges));
+        assertEquals(R.id.drawer_gauges_item, ((NavigationView) screen.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
     }
 
     /**

@@ -50,6 +50,8 @@ public class HomeTest {
         MainActivity home = startHome();
         TextView licence = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(home.getString(R.string.dialog_message_no_license), licence.getText().toString());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         click(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(home).getNextStartedActivity();

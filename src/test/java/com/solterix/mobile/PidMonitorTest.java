@@ -118,6 +118,13 @@ public class PidMonitorTest {
     }
 
     @Test
+    public void startWithNoPidChosenEndsAtOnce() throws Exception {
+        startRecording();
+        TestSupport.idleUntil("the end of the polling", () -> menu().findItem(R.id.action_start_recording).isVisible());
+        assertFalse(menu().findItem(R.id.action_stop_recording).isVisible());
+    }
+
+    @Test
     public void startingWhileDisconnectedConnectsInsteadOfRecording() throws Exception {
         open(false);
         choose("Engine RPM");

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -49,6 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -157,6 +161,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1350", ((EditText) screen.findViewById(R.id.editWeight)).getText().toString());
         assertEquals(screen.getString(R.string.setting_metric_weight_on), ((TextView) screen.findViewById(R.id.textVehicleWeightUnit)).getText().toString());
+        assertEquals(screen.getString(R.string.setting_metric_weight_on), ((TextView) screen.findViewById(R.id.textOccpWeightUnit)).getText().toString());
 
         screen.findViewById(R.id.buttonCancelSettings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -164,38 +169,55 @@ public class SettingsTest {
     }
 
     @Test
-    public void aDeniedPermissionOpensThePermissionsScreenUntilGranted() {
-        PermissionInfo connect = new PermissionInfo();
-        connect.name = Manifest.permission.BLUETOOTH_CONNECT;
-        connect.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
-        connect.group = "android.permission-group.NEARBY_DEVICES";
-        PermissionGroupInfo nearby = new PermissionGroupInfo();
-        nearby.name = connect.group;
-        nearby.labelRes = android.R.string.unknownName;
-        nearby.icon = android.R.drawable.ic_dialog_info;
+    public void deniedPermissionsOpenThePermissionsScreenUntilGranted() {
+        PermissionGroupInfo undefined = new PermissionGroupInfo();
+        undefined.name = "android.permission-group.UNDEFINED";
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(packages).addPermissionInfo(connect);
-        shadowOf(packages).addPermissionGroupInfo(nearby);
+        shadowOf(packages).addPermissionGroupInfo(undefined);
+        PermissionInfo connect = platformPermission(Manifest.permission.BLUETOOTH_CONNECT, PermissionInfo.PROTECTION_DANGEROUS, "permlab_bluetooth_connect");
+        PermissionInfo notify = platformPermission(Manifest.permission.POST_NOTIFICATIONS,
+                PermissionInfo.PROTECTION_DANGEROUS | PermissionInfo.PROTECTION_FLAG_INSTANT, "permlab_postNotification");
 
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
-        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(about.get()).getLastRequestedPermission().requestedPermissions[0]);
-        about.get().onRequestPermissionsResult(134, new String[]{connect.name}, new int[]{PackageManager.PERMISSION_DENIED});
+        String[] requested = shadowOf(about.get()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(new HashSet<>(Arrays.asList(connect.name, notify.name)), new HashSet<>(Arrays.asList(requested)));
+        about.get().onRequestPermissionsResult(134, requested, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         Intent next = shadowOf(about.get()).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), next.getComponent().getClassName());
 
         ActivityController<PermissionsActivity> controller = Robolectric.buildActivity(PermissionsActivity.class, next).setup();
         PermissionsActivity permissions = controller.get();
-        LinearLayout list = permissions.findViewById(R.id.permissionList);
-        assertEquals(permissions.getString(android.R.string.unknownName), ((TextView) list.getChildAt(list.getChildCount() - 1)).getText().toString());
         permissions.findViewById(R.id.settingsButton).performClick();
         Intent settings = shadowOf(permissions).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.solterix.android", settings.getDataString());
+        controller.pause().resume();
         assertFalse(permissions.isFinishing());
+        LinearLayout list = permissions.findViewById(R.id.permissionList);
+        Set<String> rows = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        assertEquals(2, list.getChildCount());
+        assertEquals(new HashSet<>(Arrays.asList(connect.loadLabel(packages).toString(), notify.loadLabel(packages).toString())), rows);
+        assertFalse(rows.toString(), rows.contains(connect.name) || rows.contains(notify.name));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(connect.name);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(connect.name, notify.name);
         controller.pause().resume();
         assertTrue(permissions.isFinishing());
+    }
+
+    /**
+     * A permission as the platform defines it from SDK 29 on: in the group UNDEFINED, which has
+     * no label, labelled with the platform's string.
+     */
+    private static PermissionInfo platformPermission(String name, int protectionLevel, String label) {
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = name;
+        permission.packageName = "android";
+        permission.protectionLevel = protectionLevel;
+        permission.group = "android.permission-group.UNDEFINED";
+        permission.nonLocalizedLabel = Resources.getSystem().getText(Resources.getSystem().getIdentifier(label, "string", "android"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
+        return permission;
     }
 
     private static SettingsActivity openProfileEditor() {

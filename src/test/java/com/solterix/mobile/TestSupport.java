@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solterix.elm327.Elm327Adapter;
@@ -14,6 +15,7 @@ import com.solterix.mobile.statics.SelectedPids;
 import com.solterix.mobile.ui.activities.BaseActivity;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,8 +24,8 @@ import java.util.function.BooleanSupplier;
  */
 final class TestSupport {
     /**
-     * Each test is a new launch: the Bluetooth link, the once-a-process connecting dialog and the
-     * chosen PIDs.
+     * Each test is a new launch: the Bluetooth link, the once-a-process connecting dialog, the
+     * chosen PIDs and the file provider's roots (each test has its own files folder).
      */
     static void freshProcess() throws ReflectiveOperationException {
         Object vars = field(BluetoothUtils.class, "bluetoothVars").get(null);
@@ -33,6 +35,7 @@ final class TestSupport {
         field(BluetoothUtils.class, "mNotificationManager").set(null, null);
         field(BaseActivity.class, "showInitialConnectionDialog").set(null, true);
         SelectedPids.clearAll();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
     }
 
     private static Field field(Class<?> owner, String name) throws NoSuchFieldException {

@@ -1,8 +1,6 @@
 package com.solterix.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +9,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -45,7 +46,7 @@ public class TroubleCodesTest {
     @Test
     public void codesAreReadDescribedLookedUpAndCleared() throws Exception {
         Elm327Adapter adapter = Elm327Adapter.pair();
-        adapter.codes.put("03", new ArrayList<>(Arrays.asList("P0133", "P1234")));
+        adapter.codes.put("03", new ArrayList<>(Arrays.asList("P0133", "P2A00")));
         adapter.codes.put("07", new ArrayList<>(Arrays.asList("P0300")));
         adapter.codes.put("0A", new ArrayList<>(Arrays.asList("U0100")));
         SettingsUtils.setSelectedDevice(RuntimeEnvironment.getApplication(), Elm327Adapter.NAME);
@@ -57,28 +58,45 @@ public class TroubleCodesTest {
         assertEquals("P0133", text(stored, R.id.dtc_code));
         assertEquals("O2 sensor circuit slow response (bank 1 sensor 1)", text(stored, R.id.dtc_description));
         assertEquals(screen.getString(R.string.trouble_codes_mode_3), text(stored, R.id.dtc_mode));
-        assertEquals(screen.getString(R.string.trouble_codes_dtc_descripton_unknown), text(TestSupport.row(list, 1), R.id.dtc_description));
+        RecyclerView.ViewHolder unknown = TestSupport.row(list, 1);
+        assertEquals("P2A00", text(unknown, R.id.dtc_code));
+        assertEquals(screen.getString(R.string.trouble_codes_dtc_descripton_unknown), text(unknown, R.id.dtc_description));
         RecyclerView.ViewHolder permanent = TestSupport.row(list, 3);
         assertEquals("U0100", text(permanent, R.id.dtc_code));
         assertEquals(ContextCompat.getColor(screen, R.color.red), ((TextView) permanent.itemView.findViewById(R.id.dtc_mode)).getCurrentTextColor());
         assertEquals(View.GONE, screen.findViewById(R.id.dtc_none_found).getVisibility());
 
-        stored.itemView.performClick();
+        unknown.itemView.performClick();
         Intent lookup = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, lookup.getAction());
-        assertEquals(String.format(screen.getString(R.string.obd_code_lookup_website), "P0133"), lookup.getDataString());
+        assertEquals(String.format(screen.getString(R.string.obd_code_lookup_website), "P2A00"), lookup.getDataString());
 
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_clear_dtc).isEnabled());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_clear_dtc));
         assertTrue(adapter.getCommands().contains("04"));
-        assertTrue(adapter.codes.isEmpty());
         assertEquals(screen.getString(R.string.trouble_codes_dtcs_cleared), ShadowToast.getTextOfLatestToast());
-        TestSupport.idleUntil("the empty list", () -> list.getAdapter().getItemCount() == 0);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.dtc_none_found).getVisibility());
+        TestSupport.idleUntil("the permanent code alone", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("U0100", text(TestSupport.row(list, 0), R.id.dtc_code));
+        assertEquals(screen.getString(R.string.trouble_codes_mode_A), text(TestSupport.row(list, 0), R.id.dtc_mode));
         screen.onPrepareOptionsMenu(menu);
-        assertFalse(menu.findItem(R.id.action_clear_dtc).isEnabled());
+        assertTrue(menu.findItem(R.id.action_clear_dtc).isEnabled());
+    }
+
+    @Test
+    public void aFirstVisitLoadsOnceTheAdapterIsChosenAndALaterVisitConnectsAgain() throws Exception {
+        Elm327Adapter adapter = Elm327Adapter.pair();
+        adapter.codes.put("03", Arrays.asList("P0133"));
+        ActivityController<TroubleCodesActivity> first = Robolectric.buildActivity(TroubleCodesActivity.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        RecyclerView codes = first.get().findViewById(R.id.dtc_list);
+        TestSupport.idleUntil("the codes after the choice", () -> codes.getAdapter().getItemCount() == 1);
+        first.pause().stop();
+
+        TroubleCodesActivity later = Robolectric.buildActivity(TroubleCodesActivity.class).setup().get();
+        RecyclerView again = later.findViewById(R.id.dtc_list);
+        TestSupport.idleUntil("the codes on a later visit", () -> again.getAdapter().getItemCount() == 1);
     }
 
     @Test

@@ -467,7 +467,7 @@ public class BluetoothUtils {
                 PendingIntent contentIntent = PendingIntent.getActivity(
                         context,
                         0, new Intent(context, MainActivity.class),
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationUtil.INSTANCE.getNOTIFICATION_CHANNEL_BLUETOOTH_CONNECTED())

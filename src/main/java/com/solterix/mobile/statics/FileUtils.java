@@ -267,13 +267,13 @@ public class FileUtils {
 	}
 
 	/**
-	 * Calendar.MONTH is zero-based and the time fields are not padded. So 9:30:07.012 in January
-	 * gives "...-0-..._9307.12" plus the extension.
+	 * The month counts from 1 and the time fields are not padded. So 9:30:07.012 in January
+	 * gives "...-1-..._9307.12" plus the extension.
 	 */
 	private static void getNewLogStorageFile(final Context context, FileExt type) {
 		String filename = "";
 		filename += String.valueOf(Calendar.getInstance().get(Calendar.YEAR)) + "-";
-		filename += String.valueOf(Calendar.getInstance().get(Calendar.MONTH)) + "-";
+		filename += String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1) + "-";
 		filename += String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) + "_";
 		filename += String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 		filename += String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));

@@ -79,9 +79,8 @@ public class Permissions {
             }
 
             if ( pinfo != null ) {
-                // This compares the whole protectionLevel, so only a plain dangerous level with no
-                // extra flag bits is collected.
-                if (pinfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                // Only the base level counts, so a dangerous level with extra flag bits is collected.
+                if ((pinfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
                     currentPermissionSet.add(permission);
                 }
             }

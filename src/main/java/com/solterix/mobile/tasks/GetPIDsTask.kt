@@ -8,7 +8,6 @@ import com.pnuema.android.obd.commands.OBDCommand
 import com.pnuema.android.obd.models.PID
 import com.solterix.mobile.statics.BluetoothUtils
 import com.solterix.mobile.statics.FileUtils
-import com.solterix.mobile.statics.SelectedPids
 import com.solterix.mobile.statics.SettingsUtils
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -16,7 +15,7 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Calendar
-import java.util.HashSet
+import java.util.LinkedHashSet
 
 /**
  * Polls every PID in the set repeatedly until cancelled, pushing the whole set to the retriever
@@ -33,7 +32,7 @@ class GetPIDsTask(context: Context, pidList: Collection<PID>, private val mLoop:
     private val iStream:ByteArrayInputStream  = ByteArrayInputStream(rawBytes)
     private val oStream: ByteArrayOutputStream = ByteArrayOutputStream()
     private val mIgnorePids = ArrayList<PID>()
-    private val mPids = HashSet<PID>()
+    private val mPids = LinkedHashSet<PID>()
     private val mLogFileType: FileUtils.FileExt = ext?: FileUtils.FileExt.NONE
 
     private var headersWritten = false
@@ -69,12 +68,12 @@ class GetPIDsTask(context: Context, pidList: Collection<PID>, private val mLoop:
 
             try {
                 synchronized(mPids) {
+                    // Once every PID is on the ignore list, or there is none, the task cancels
+                    // itself, and the outer loop stops after this pass.
+                    if (mIgnorePids.size == mPids.size && mIgnorePids.containsAll(mPids)) {
+                        cancel(true)
+                    }
                     for(pid: PID in mPids) {
-                        // Once every PID is on the ignore list, the task cancels itself, and the
-                        // outer loop stops after this pass.
-                        if (mIgnorePids.size == mPids.size && mIgnorePids.containsAll(mPids)) {
-                            cancel(true)
-                        }
                         if (mIgnorePids.contains(pid)) continue
                         val obd = OBDCommand(pid).setUnitType(SettingsUtils.getMetricUnits(context))
                         val bc: BaseObdCommand = obd
@@ -137,13 +136,14 @@ class GetPIDsTask(context: Context, pidList: Collection<PID>, private val mLoop:
     }
 
     /**
-     * Writes the header once, in SelectedPids order. "RPM" and "Speed" give "Time,RPM,Speed\r\n".
+     * Writes the header once, in the order the task's PIDs were given. "RPM" and "Speed" give
+     * "Time,RPM,Speed\r\n".
      * The flag is set even when nothing was written.
      */
     private fun addHeadersToMemoryFile(){
         if (headersWritten) return
         var headerLine = ""
-        for (pid in SelectedPids.getSelectedPids()) {
+        for (pid in mPids) {
             headerLine+=if ("" == headerLine) "" else ","
             headerLine+=pid.Description
         }
@@ -155,7 +155,7 @@ class GetPIDsTask(context: Context, pidList: Collection<PID>, private val mLoop:
     }
 
     /**
-     * Columns follow the same SelectedPids order as the header. A missing result is written as
+     * Columns follow the same order as the header. A missing result is written as
      * "0". The time column is milliseconds since the task was created: 1500 ms later gives
      * "1500,<values>\r\n".
      */
@@ -163,7 +163,7 @@ class GetPIDsTask(context: Context, pidList: Collection<PID>, private val mLoop:
         if (mLogFileType == FileUtils.FileExt.NONE) return
         addHeadersToMemoryFile()
         var valueLine = ""
-        for (pid in SelectedPids.getSelectedPids()){
+        for (pid in mPids){
             valueLine +=
                 if ("" == valueLine) ""
                 else ","

@@ -413,7 +413,10 @@ class DynamometerFragment : Fragment(), View.OnClickListener {
 			var sortedData = if (pointData != null && !pointData.isEmpty()) TreeMap(pointData) else TreeMap<Long, DynoPoint>()
 			// The TreeMap orders the points by their timestamp key, so the graph receives them in
 			// time order.
-			GraphFragment.newInstance(sortedData, getSelectedProfile()!!, historyMode)
+			GraphFragment.newInstance(sortedData, getSelectedProfile() ?: run {
+				Toast.makeText(context, R.string.dynometer_no_profile_selected, Toast.LENGTH_LONG).show()
+				return
+			}, historyMode)
 
 		} catch (e: IOException) {
 			Log.e(TAG, "Could not find profile.")

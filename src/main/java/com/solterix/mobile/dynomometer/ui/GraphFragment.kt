@@ -344,7 +344,8 @@ class GraphFragment : Fragment(),
             val shareIntent = Intent()
             shareIntent.type = "image/png"
             shareIntent.action = if (fileUris.size > 1) Intent.ACTION_SEND_MULTIPLE else Intent.ACTION_SEND
-            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris as ArrayList<out Parcelable?>)
+            if (fileUris.size > 1) shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris as ArrayList<out Parcelable?>)
+            else shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris.firstOrNull())
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject_dyno_graph, getString(R.string.app_name)))
             // Lets the receiving app read the content URIs without holding storage permission
             // itself.

@@ -127,7 +127,7 @@ class FuelEconomyFragment : Fragment(), PidRetriever {
         /**
          * To calculate the instant MPG, we do the following
          *
-         * 1. Convert the speed to mph: speedResult / 1.6093
+         * 1. Convert the speed to mph: metric readings arrive in km/h, imperial ones in mph
          * 2. Grams of fuel per hour: mafResult / stoichiometric value for fuel type
          * 3. // Gallons of fuel per hour: grams of fuel per hour / grams in a gallon of fuel/Lbs in gallon of fuel
          * 4. Find mpg: mph / Gallons fuel per hour
@@ -137,9 +137,10 @@ class FuelEconomyFragment : Fragment(), PidRetriever {
         } else {
             val fuelType = mFuelPid!!.CalculatedResult.toInt()
             val multiplier = if (SettingsUtils.getMetricUnits(context)) 0.42514372f else 1.0f
-            // Example: speed 100, MAF 20 and fuel type 1 give 14.7 * 6.17 * 4.54 * 100 * 0.621371
+            // Example: 100 km/h, MAF 20 and fuel type 1 give 14.7 * 6.17 * 4.54 * 100 * 0.621371
             // / 720 ≈ 35.5. With metric units this is multiplied by 0.42514372, giving ≈ 15.1.
-            val instantvalue = getFuelStochiometricValue(fuelType) * getFuelWeightValue(fuelType) * 4.54 * speedResult * 0.621371 / (3600 * mafResult / 100)
+            val mph = if (SettingsUtils.getMetricUnits(context)) speedResult * 0.621371 else speedResult
+            val instantvalue = getFuelStochiometricValue(fuelType) * getFuelWeightValue(fuelType) * 4.54 * mph / (3600 * mafResult / 100)
             BigDecimal.valueOf(instantvalue * multiplier)
         }
         // Rounds to one decimal, half up: 35.54 becomes 35.5 and 35.55 becomes 35.6.

@@ -17,6 +17,7 @@ public class GaugesActivity extends BaseDrawerActivity {
         // when the base drawer activity's onCreate runs.
         setContentView(R.layout.activity_generic);
         setActionBarBackgroundColor(R.color.purple);
+        setSelectedNavigation(R.id.drawer_gauges_item);
         super.onCreate(savedInstanceState);
         // Create a new Fragment to be placed in the activity
         if (savedInstanceState == null) {

@@ -144,6 +144,7 @@ class MainActivity : BaseDrawerActivity() {
 
                     finish()
                 })
+                .setCancelable(false)
                 .create()
         mLicenseAlertDialog!!.show()
     }

@@ -2,7 +2,7 @@ package com.solterix.mobile.settings.ui
 
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.pm.PermissionGroupInfo
+import android.content.pm.PackageItemInfo
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -59,16 +59,18 @@ class PermissionsActivity : BaseActivity() {
 
             // Map each permission group name to its group info so that each group is shown only once
             val pm = packageManager
-            val permGroups = HashMap<String, PermissionGroupInfo>()
+            val permGroups = HashMap<String, PackageItemInfo>()
 
             for (permissionName in permissions) {
                 try {
                     // Permissions in the same group give the same key, so each group appears only
                     // once.
-                    val groupName = pm.getPermissionInfo(permissionName, PackageManager.GET_META_DATA).group
-                    val groupInfo = pm.getPermissionGroupInfo(groupName!!, PackageManager.GET_META_DATA)
+                    val permissionInfo = pm.getPermissionInfo(permissionName, PackageManager.GET_META_DATA)
+                    val groupInfo = pm.getPermissionGroupInfo(permissionInfo.group!!, PackageManager.GET_META_DATA)
+                    // A group without a label (the platform's UNDEFINED group) shows the permission itself.
+                    val shown = if (groupInfo.labelRes != 0 || groupInfo.nonLocalizedLabel != null) groupInfo else permissionInfo
 
-                    permGroups[groupInfo.name] = groupInfo
+                    permGroups[shown.name] = shown
 
                 } catch (e: PackageManager.NameNotFoundException) {
                     // An unknown permission name is logged and skipped, and the other groups are
@@ -78,16 +80,15 @@ class PermissionsActivity : BaseActivity() {
 
             }
 
-            // Display each group in the container
+            // Display each group in the container, rebuilt on every resume
+            viewHolder.permissionList.removeAllViews()
             for (groupInfo in permGroups.values) {
                 val textView = TextView(this)
-                textView.setText(groupInfo.labelRes)
+                textView.text = groupInfo.loadLabel(pm)
 
-                // getDrawable can return null, and the row then shows text without an icon.
-                val icon = ContextCompat.getDrawable(this, groupInfo.icon)
-                if (icon != null) {
-                    DrawableCompat.setTint(icon, ContextCompat.getColor(this, R.color.blue))
-                }
+                // Without an icon of its own, loadIcon gives the platform's default icon.
+                val icon = groupInfo.loadIcon(pm).mutate()
+                DrawableCompat.setTint(icon, ContextCompat.getColor(this, R.color.blue))
                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
                 // Raw numbers: the padding is 16 pixels and the text size is 16sp.
                 textView.compoundDrawablePadding = 16

@@ -464,5 +464,6 @@ public class ProfileSettingsFragment extends Fragment {
         viewHolder.mTextTireDiameterUnit.setText(viewHolder.mSwitchMetricLength.isChecked() ? R.string.setting_metric_length_on : R.string.setting_metric_length_off);
         viewHolder.mTextFrontalAreaUnit.setText(viewHolder.mSwitchAreaType.isChecked() ? R.string.setting_metric_area_on : R.string.setting_metric_area_off);
         viewHolder.mTextVehicleWeightUnit.setText(viewHolder.mSwitchMetricWeight.isChecked() ? R.string.setting_metric_weight_on : R.string.setting_metric_weight_off);
+        viewHolder.mTextOccpWeightUnit.setText(viewHolder.mSwitchMetricWeight.isChecked() ? R.string.setting_metric_weight_on : R.string.setting_metric_weight_off);
     }
 }

@@ -59,6 +59,12 @@ abstract class BaseActivity : AppCompatActivity(), BluetoothUtils.BluetoothDevic
      */
     private var mPastSaveInstanceState: Boolean = false
 
+    /**
+     * Set when onResume showed the device choice instead of connecting, so the screen's fragments
+     * found no link when they resumed.
+     */
+    private var mResumedWithoutLink: Boolean = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -124,6 +130,7 @@ abstract class BaseActivity : AppCompatActivity(), BluetoothUtils.BluetoothDevic
         // dialog is shown and no connection is attempted.
         if (SettingsUtils.getSelectedDevice(this) == null || SettingsUtils.getSelectedDevice(this).isEmpty() || !BluetoothUtils.isSelectedDeviceBonded(this)) {
             BluetoothUtils.showOBDChoiceDialog(this)
+            mResumedWithoutLink = true
             return
         }
 
@@ -141,6 +148,7 @@ abstract class BaseActivity : AppCompatActivity(), BluetoothUtils.BluetoothDevic
     override fun onPause() {
         // Disconnects on every pause, so each onResume reconnects.
         BluetoothUtils.disconnect(this)
+        mResumedWithoutLink = false
 
         super.onPause()
     }
@@ -239,6 +247,12 @@ abstract class BaseActivity : AppCompatActivity(), BluetoothUtils.BluetoothDevic
         //only hide dialog if there isn't any activity-ending event taking place
         if (!mPastSaveInstanceState && !isFinishing && !isDestroyed) {
             BluetoothUtils.hideProgressDialog(supportFragmentManager)
+            // Connected from the choice dialog: the fragments resume again and load, as they do
+            // on a later visit.
+            if (mResumedWithoutLink && BluetoothUtils.isELMConnected()) {
+                mResumedWithoutLink = false
+                supportFragmentManager.fragments.filter { it.isResumed }.forEach { it.onResume() }
+            }
         }
     }
 

@@ -80,11 +80,6 @@ class DynamometerViewModel : ViewModel(), PidRetriever {
     }
 
     override fun onRetrieverCanceled() {
-        // Selections are cleared only while no stage is active, that is after stopLooper with no
-        // new looper started.
-        if (stage == DynoStage.NONE)
-            SelectedPids.clearAll()
-
         liveDataRetrieverCanceled.value = true
     }
 

@@ -126,6 +126,22 @@ public class DynamometerTest {
     }
 
     @Test
+    public void cancellingARecordingFreesTheProfileChoice() throws Exception {
+        saveProfile("Civic");
+        SettingsUtils.setSelectedProfile(RuntimeEnvironment.getApplication(), "Civic");
+        open(true);
+        screen.findViewById(R.id.dyno_ready_button).performClick();
+        SemiCircleGauge gauge = screen.findViewById(R.id.gauge_tps);
+        int green = ContextCompat.getColor(screen, R.color.green);
+        adapter.throttle = 80;
+        TestSupport.idleUntil("the recording", () -> gauge.getPointStartColor() == green);
+        View profile = screen.findViewById(R.id.spinnerProfileName);
+        assertFalse(profile.isEnabled());
+        screen.findViewById(R.id.dyno_cancel_button).performClick();
+        assertTrue(profile.isEnabled());
+    }
+
+    @Test
     public void withoutProfilesTheDialogLeadsToSettingsOrHome() throws Exception {
         open(false);
         AlertDialog noProfiles = ShadowAlertDialog.getLatestAlertDialog();

@@ -19,9 +19,10 @@ public final class BezierCurve
 
         for (int i = 0; i < smoothness; i++)
         {
-            // Each pass clears returned and produces list.size() / 2 points per block. A list of
-            // fewer than 2 points gives 0 points.
-            bezierCurve.Bezier2D(list, (list.size() / 2), returned);
+            // Each pass smooths the previous pass's points (the first pass the input), clears
+            // returned and produces list.size() / 2 points per block. A list of fewer than 2
+            // points gives 0 points.
+            bezierCurve.Bezier2D(returned.isEmpty() ? list : new ArrayList<>(returned), (list.size() / 2), returned);
         }
 
         // A smoothness of 0, or a pass that adds nothing, returns the input list itself.

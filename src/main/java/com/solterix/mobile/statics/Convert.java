@@ -4,8 +4,8 @@ import java.math.BigDecimal;
 
 public class Convert {
   public static double kilogramsToPounds(double kilograms) {
-    // Example: 100 kg gives 220 lb.
-    double kgtopound = 2.20000000;
+    // Example: 100 kg gives 220.462 lb.
+    double kgtopound = 2.20462262;
     return kilograms * kgtopound;
   }
 

@@ -142,19 +142,17 @@ public class GraphUtils {
 	 */
 	public static void removeDuplicateRPMs(final ArrayList<ArrayList<PointF>> data) {
 		final Set<Integer> rpmValues = new HashSet<>();
-		final List<PointF> rpmRemoval = new ArrayList<>();
 
 		if (data != null && !data.isEmpty()) {
-			// Keep only the first point for each integer RPM in every series.
+			// Keep only the first point for each integer RPM in every series. Points are removed
+			// by position, so an equal earlier point stays.
 			for (final ArrayList<PointF> series : data) {
 				rpmValues.clear();
-				rpmRemoval.clear();
-				for (final PointF point : series) {
-					if (!rpmValues.add(Float.valueOf(point.x).intValue())) {
-						rpmRemoval.add(point);
+				for (final Iterator<PointF> points = series.iterator(); points.hasNext(); ) {
+					if (!rpmValues.add(Float.valueOf(points.next().x).intValue())) {
+						points.remove();
 					}
 				}
-				series.removeAll(rpmRemoval);
 			}
 		}
 	}

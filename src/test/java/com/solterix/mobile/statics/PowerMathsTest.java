@@ -118,8 +118,8 @@ public class PowerMathsTest {
 
     private static ProfileModel profile(boolean metric) {
         ProfileModel profile = new ProfileModel();
-        profile.setVehicleWeight(metric ? 2800 / 2.2 : 2800);
-        profile.setOccupantWeight(metric ? 170 / 2.2 : 170);
+        profile.setVehicleWeight(metric ? 2800 / 2.20462262 : 2800);
+        profile.setOccupantWeight(metric ? 170 / 2.20462262 : 170);
         profile.setTireDiameter(metric ? 25 * 2.54 : 25);
         profile.setFrontalArea(metric ? 20 / 10.7639104 : 20);
         profile.setGearRatio(1.0);

@@ -163,6 +163,8 @@ class DynamometerFragment : Fragment(), View.OnClickListener {
 		gaugeView.visibility = View.INVISIBLE
 		dynoDirections.visibility = View.VISIBLE
 		tpsDirections.visibility = View.INVISIBLE
+		// A recording locked the profile name; the idle state frees it again.
+		spinner.isEnabled = true
 
 		// Allow the screen to go back to sleep
 		activity?.let { ScreenUtils.keepScreenOn(it, false) }

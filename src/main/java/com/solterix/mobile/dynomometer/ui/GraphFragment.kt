@@ -367,10 +367,11 @@ class GraphFragment : Fragment(),
         // Clearing after the write would delete it.
         FileUtils.clearFolder(context, FileUtils.FileExt.TEMPGRAPHIMAGE)
         try {
-            val stream = FileOutputStream(path)
-            // PNG is lossless, so Android ignores the quality argument of 40.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 40, stream)
-            stream.close()
+            // use closes the stream on failure too.
+            FileOutputStream(path).use { stream ->
+                // PNG is lossless, so Android ignores the quality argument of 40.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 40, stream)
+            }
             // The bitmap is not used again after the write.
             bitmap.recycle()
             return path

@@ -143,6 +143,13 @@ public class DynamometerFragment extends Fragment implements PidRetriever, View.
     }
 
     @Override
+    public void onDestroyView() {
+        // The polling task is static and would outlive this view, so a run in progress ends here.
+        actionCancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Re-read on every resume so a profile chosen elsewhere is shown and used for the next
@@ -194,8 +201,10 @@ public class DynamometerFragment extends Fragment implements PidRetriever, View.
         }
 
         if (!recordedData.isEmpty() && mStage == STAGE.NONE) {
-            // Go to graph
+            // Go to graph. The graph holds its own copy, so the run's points are dropped here and
+            // a later run that ends without recording does not open this one again.
             gotoGraph(recordedData);
+            recordedData.clear();
         }
     }
 
@@ -229,6 +238,8 @@ public class DynamometerFragment extends Fragment implements PidRetriever, View.
             gaugeView.setVisibility(View.INVISIBLE);
             dynoDirections.setVisibility(View.VISIBLE);
             tpsDirections.setVisibility(View.INVISIBLE);
+            // A recording locked the profile name; the idle state frees it again.
+            spinner.setEnabled(true);
             final Activity activity = getActivity();
             if (activity != null) {
                 ScreenUtils.keepScreenOn(activity, false);

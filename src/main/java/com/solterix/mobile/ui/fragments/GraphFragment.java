@@ -119,6 +119,8 @@ public class GraphFragment extends Fragment implements OnChartGestureListener, O
                 ((!getArguments().containsKey("DYNODATA")) && (!historyMode) ||
                 (!getArguments().containsKey("PROFILE")) ||
                 (!(getArguments().getSerializable("PROFILE") instanceof ProfileModel)))) {
+            // An earlier graph's profile and points stay in the statics, so they must not be drawn.
+            hasData = false;
             showNoDataMessage();
         } else {
             // Cleared before copying so points from an earlier run never mix with this one.
@@ -449,16 +451,14 @@ public class GraphFragment extends Fragment implements OnChartGestureListener, O
     public String saveTempGraph() {
         final Bitmap b = chart.getChartBitmap();
         String fullPath = FileUtils.getFolder(FileUtils.FileExt.TEMPGRAPHIMAGE) + "/" + UUID.randomUUID() + FileUtils.FileExt.TEMPGRAPHIMAGE.getValue();
-        FileOutputStream stream;
 
         // Clear out the previously cached graph pics (occurs only when saving an image)
         FileUtils.clearFolder(FileUtils.FileExt.TEMPGRAPHIMAGE);
 
-        try {
-            stream = new FileOutputStream(fullPath);
+        // The stream is closed on failure too.
+        try (FileOutputStream stream = new FileOutputStream(fullPath)) {
             // PNG is lossless, so Android ignores the quality value of 40.
             b.compress(Bitmap.CompressFormat.PNG, 40, stream);
-            stream.close();
             b.recycle();
         } catch (final Exception e) {
             Log.e(TAG, "Failed to save graph bitmap to path", e);

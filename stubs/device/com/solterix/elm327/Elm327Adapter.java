@@ -26,8 +26,9 @@ import java.util.UUID;
  * Bluetooth shadows and answers, on the socket the app opens, the ELM327 commands (ATZ, ATE, ATL,
  * ATS, ATH, ATSP, ATST) and OBD-II requests from the engine state below, encoded as the OBD-II
  * standard does: mode 01 PIDs, stored (03), pending (07) and permanent (0A) trouble codes in the
- * CAN format, and mode 04, which clears the stored and pending ones. Every reply ends with the
- * '>' prompt. Each connection the app opens is served in turn.
+ * CAN format, and mode 04, which clears the stored and pending ones. With the ignition off the
+ * vehicle answers no OBD request. Every reply ends with the '>' prompt. Each connection the app
+ * opens is served in turn, one at a time, as the adapter takes a single link.
  */
 public class Elm327Adapter {
     public static final String NAME = "OBDII";
@@ -44,6 +45,8 @@ public class Elm327Adapter {
     public volatile double maf = 2.5;
     /** OBD-II fuel type code; 1 is petrol */
     public volatile int fuelType = 1;
+    /** Off: the adapter answers its own AT commands, but no ECU answers OBD requests. */
+    public volatile boolean ignitionOn = true;
     /** Trouble codes such as "P0133" for modes "03", "07" and "0A". */
     public final Map<String, List<String>> codes = Collections.synchronizedMap(new HashMap<>());
 
@@ -51,6 +54,7 @@ public class Elm327Adapter {
     private final BluetoothDevice mDevice;
     private boolean mEcho = true;
     private boolean mSpaces = true;
+    private volatile boolean mUnplugged;
 
     private Elm327Adapter(BluetoothDevice device) {
         mDevice = device;
@@ -84,6 +88,14 @@ public class Elm327Adapter {
     }
 
     /**
+     * Pulls the adapter out of the vehicle: the open link drops, as the app's next read finds.
+     * The next connection is served again.
+     */
+    public void unplug() {
+        mUnplugged = true;
+    }
+
+    /**
      * Serves each connection the app opens. Robolectric hands every caller the same socket until
      * it is reset, so once the app holds a connected socket the next one is made ready here.
      */
@@ -109,7 +121,7 @@ public class Elm327Adapter {
         InputStream fromApp = shadowOf(socket).getOutputStreamSink();
         OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
         StringBuilder command = new StringBuilder();
-        while (socket.isConnected()) {
+        while (socket.isConnected() && !mUnplugged) {
             if (fromApp.available() == 0) {
                 Thread.sleep(1);
                 continue;
@@ -128,8 +140,10 @@ public class Elm327Adapter {
             toApp.write(reply.getBytes(StandardCharsets.US_ASCII));
             toApp.flush();
         }
-        // The app closed its socket: the link is down, as the app's next read finds.
+        // The app closed its socket, or the adapter was unplugged: the link is down, as the app's
+        // next read finds.
         toApp.close();
+        mUnplugged = false;
     }
 
     private String answer(String request) {
@@ -144,6 +158,7 @@ public class Elm327Adapter {
             if (setting.matches("S[01]")) mSpaces = setting.endsWith("1");
             return "OK";
         }
+        if (!ignitionOn) return "UNABLE TO CONNECT";
         String mode = request.substring(0, Math.min(2, request.length()));
         switch (mode) {
             case "01":
@@ -210,7 +225,8 @@ public class Elm327Adapter {
             int end = Math.min(payload.length(), start + (frame == 0 ? 12 : 14));
             StringBuilder bytes = new StringBuilder(payload.substring(start, end));
             while (frame > 0 && bytes.length() < 14) bytes.append("00");
-            frames.append('\r').append(frame % 16).append(':').append(format(bytes.toString()));
+            // Frames are numbered with one hex digit: 0 to 9, A to F, then 0 again.
+            frames.append('\r').append(Character.toUpperCase(Character.forDigit(frame % 16, 16))).append(':').append(format(bytes.toString()));
             start = end;
         }
         return frames.toString();

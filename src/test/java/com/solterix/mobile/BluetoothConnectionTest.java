@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +74,25 @@ public class BluetoothConnectionTest {
         screen.pause();
         assertFalse(BluetoothUtils.isELMConnected());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aFailedSetUpLetsGoOfTheAdapterSoTheNextVisitConnects() throws Exception {
+        Elm327Adapter adapter = Elm327Adapter.pair();
+        adapter.ignitionOn = false;
+        SettingsUtils.setSelectedDevice(context, Elm327Adapter.NAME);
+        ActivityController<GaugesActivity> screen = Robolectric.buildActivity(GaugesActivity.class).setup();
+        TestSupport.idleUntil("the probe", () -> adapter.getCommands().contains("0100"));
+        TestSupport.awaitQuiet(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BluetoothUtils.isELMConnected());
+
+        adapter.ignitionOn = true;
+        screen.pause().resume();
+        TestSupport.idleUntil("the connection on the next visit", BluetoothUtils::isELMConnected);
+
+        BluetoothUtils.BluetoothAdapterDisconnected(context);
+        assertFalse(BluetoothUtils.isELMConnected());
     }
 
     @Test

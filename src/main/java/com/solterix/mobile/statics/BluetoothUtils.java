@@ -137,7 +137,7 @@ public class BluetoothUtils {
                 for (BluetoothDevice bluetoothDevice : pairedDevices) {
                     // Devices are matched by name. The first bonded device with that name gets the
                     // only attempt, and the method returns whether or not it connected.
-                    if (bluetoothDevice.getName().equals(SettingsUtils.getSelectedDevice(context))) {
+                    if (SettingsUtils.getSelectedDevice(context).equals(bluetoothDevice.getName())) {
                         try {
                             attemptConnectionToDevice(context, bluetoothDevice);
                         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class BluetoothUtils {
         // name matches.
         if(SettingsUtils.getSelectedDevice(context) != null) {
             for (BluetoothDevice bluetoothDevice : pairedDevices)
-                if (bluetoothDevice.getName().equals(SettingsUtils.getSelectedDevice(context)))
+                if (SettingsUtils.getSelectedDevice(context).equals(bluetoothDevice.getName()))
                     result = true;
         }
         return result;
@@ -308,6 +308,14 @@ public class BluetoothUtils {
         } else {
             Log.e(TAG, "Failed connecting to bluetooth socket.");
         }
+        if (!isConnected) {
+            // A socket whose set-up failed is closed, so the adapter's link is not left open.
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Bluetooth socket could not be closed after a failed set-up.");
+            }
+        }
         return isConnected;
     }
 
@@ -343,7 +351,12 @@ public class BluetoothUtils {
                 // UUID. If that reflection call fails, socket still holds the first socket and
                 // connect is tried on it again.
                 m = device.getClass().getMethod("createRfcommSocket", int.class);
-                socket = (BluetoothSocket) m.invoke(device, 1);
+                BluetoothSocket fallback = (BluetoothSocket) m.invoke(device, 1);
+                // The first socket is closed once the fallback replaces it.
+                socket.close();
+                socket = fallback;
+            } catch (IOException er2) {
+                Log.e(TAG, "IOException: ", er2);
             } catch (IllegalAccessException er2) {
                 Log.e(TAG, "IllegalAccessException: ", er2);
             } catch (InvocationTargetException er2) {
@@ -357,6 +370,11 @@ public class BluetoothUtils {
             } catch (IOException eio2) {
                 // Have no idea why it won't connect now
                 Log.d(TAG, "Could not connect to the ELM device: " + eio2.getMessage());
+                try {
+                    socket.close();
+                } catch (IOException er3) {
+                    Log.e(TAG, "IOException: ", er3);
+                }
             }
         }
         return null;
@@ -437,6 +455,8 @@ public class BluetoothUtils {
 
             controlConnectedNotification(context, false);
             bluetoothVars.mBluetoothSocket = null;
+            // The link is down with its socket, so isELMConnected must not read the cleared field.
+            mIsELMConnected = false;
         }
     }
 
@@ -449,10 +469,9 @@ public class BluetoothUtils {
     private static void controlConnectedNotification(Context context, boolean isConnected) {
 
         if (!isConnected) {
-            // cancelAll removes every notification this app has posted, not only the connection
-            // one. An id of 0 means none is shown.
+            // Only the connection notification is removed. An id of 0 means none is shown.
             if (mNotificationId != 0 && mNotificationManager != null) {
-                mNotificationManager.cancelAll();
+                mNotificationManager.cancel(mNotificationId);
                 mNotificationId = 0;
             }
         }

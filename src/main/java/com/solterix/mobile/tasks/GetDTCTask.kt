@@ -13,6 +13,7 @@ import java.util.Locale
 
 class GetDTCTask : AsyncTask<DTCRetriever, Void, ArrayList<DTC>>() {
     private val referenceDTCs: ArrayList<DTC>
+    private var retriever: DTCRetriever? = null
 
     init {
         this.referenceDTCs = ArrayList<DTC>()
@@ -30,9 +31,8 @@ class GetDTCTask : AsyncTask<DTCRetriever, Void, ArrayList<DTC>>() {
     }
 
     override fun doInBackground(vararg retrievers: DTCRetriever): ArrayList<DTC>? {
-        // The retriever lives in the companion, so onPostExecute reports to the most recently
-        // started task's retriever, connected or not.
-        Companion.retriever = retrievers[0]
+        // Each task reports to its own retriever, connected or not.
+        retriever = retrievers[0]
         if (BluetoothUtils.isELMConnected()) {
             try {
                 val returnList = ArrayList<DTC>()
@@ -88,6 +88,11 @@ class GetDTCTask : AsyncTask<DTCRetriever, Void, ArrayList<DTC>>() {
         return null
     }
 
+    // A failed command cancels the task; its retriever still gets the empty list.
+    override fun onCancelled() {
+        onPostExecute(null)
+    }
+
     override fun onPostExecute(result: ArrayList<DTC>?) {
         super.onPostExecute(result)
         retriever?.run {
@@ -109,7 +114,8 @@ class GetDTCTask : AsyncTask<DTCRetriever, Void, ArrayList<DTC>>() {
         var curTroubleString = StringBuilder()
         for (line in lines) {
             if (line.contains(":")) {
-                if (Integer.parseInt(line[0].toString()) == 0) {
+                // Segments are numbered in hex: 0 to 9, then A to F.
+                if (Integer.parseInt(line[0].toString(), 16) == 0) {
                     if (curTroubleString.toString().trim { it <= ' ' }.isNotEmpty()) {
                         tDataList.add(curTroubleString.toString())
                     }
@@ -189,6 +195,5 @@ class GetDTCTask : AsyncTask<DTCRetriever, Void, ArrayList<DTC>>() {
     companion object {
         private val TAG = GetDTCTask::class.java.simpleName
         private val TROUBLE_CODE_FIRST_LETTER = arrayOf("P", "C", "B", "U")
-        private var retriever: DTCRetriever? = null
     }
 }

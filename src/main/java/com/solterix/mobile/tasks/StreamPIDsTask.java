@@ -148,6 +148,17 @@ public class StreamPIDsTask extends AsyncTask<PidRetriever, PID, Collection<PID>
         onPostExecute(null);
     }
 
+    @Override
+    protected void onPostExecute(Collection<PID> pids) {
+        super.onPostExecute(pids);
+
+        // The retriever is told of every stop: a cancellation, or the end of a task that does not
+        // loop. A looping task goes on with further passes after its first one returns.
+        if (this.mRetriever != null && (isCancelled() || !this.mLoop)) {
+            this.mRetriever.onRetrieverCanceled();
+        }
+    }
+
 	@Override
 	protected void onProgressUpdate(PID... pids) {
 		super.onProgressUpdate(pids);

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -114,11 +115,7 @@ public class SettingsTest {
     public void aNewProfileIsSavedAndListed() throws Exception {
         SettingsActivity screen = openProfileEditor();
 
-        screen.findViewById(R.id.newProfileButton).performClick();
-        type(screen, R.id.editProfileName, "Civic");
-        fillFields(screen, "1200", "1.0");
-        screen.findViewById(R.id.buttonSaveSettings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        saveNewProfile(screen, "Civic");
 
         File saved = new File(FileUtils.getFolder(screen, FileUtils.FileExt.PROFILE), "Civic.profile");
         ProfileModel model = new Gson().fromJson(new String(Files.readAllBytes(saved.toPath())), ProfileModel.class);
@@ -146,6 +143,38 @@ public class SettingsTest {
         assertNull(((EditText) screen.findViewById(R.id.editFinalDriveRatio)).getError());
         assertNull(FileUtils.getProfileNames(screen));
         assertTrue(current(screen) instanceof ProfileSettingsFragment);
+
+        ((EditText) screen.findViewById(R.id.editWeight)).setError(null);
+        fillFields(screen, "99999999999", "1.0");
+        screen.findViewById(R.id.buttonSaveSettings).performClick();
+        assertNotNull(((EditText) screen.findViewById(R.id.editWeight)).getError());
+        assertNull(FileUtils.getProfileNames(screen));
+    }
+
+    @Test
+    public void aProfileThatCannotBeWrittenKeepsTheEditorOpen() {
+        File folder = FileUtils.getFolder(RuntimeEnvironment.getApplication(), FileUtils.FileExt.PROFILE);
+        assertTrue(new File(folder, "Civic.profile").mkdir());
+        SettingsActivity screen = openProfileEditor();
+
+        saveNewProfile(screen, "Civic");
+
+        assertEquals(screen.getString(R.string.setting_save_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(current(screen) instanceof ProfileSettingsFragment);
+    }
+
+    @Test
+    public void withoutBluetoothTheOtherSettingsStillWork() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment settings = (SettingsFragment) screen.getSupportFragmentManager().findFragmentByTag("SettingsActivity");
+
+        SwitchPreference metric = settings.findPreference("pref_metric_units");
+        metric.callChangeListener(true);
+        assertTrue(SettingsUtils.getMetricUnits(screen));
+        ListPreference smoothing = settings.findPreference("pref_dyno_smoothing_level");
+        smoothing.callChangeListener("3");
+        assertEquals(3, SettingsUtils.getDynoSmoothingLevel(screen));
     }
 
     @Test
@@ -227,7 +256,18 @@ public class SettingsTest {
         return screen;
     }
 
-    private static Fragment current(SettingsActivity screen) {
+    /**
+     * Types a new profile under this name, with valid fields, and saves it.
+     */
+    private static void saveNewProfile(SettingsActivity screen, String name) {
+        screen.findViewById(R.id.newProfileButton).performClick();
+        type(screen, R.id.editProfileName, name);
+        fillFields(screen, "1200", "1.0");
+        screen.findViewById(R.id.buttonSaveSettings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+        private static Fragment current(SettingsActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_settings_container);
     }
 

@@ -1,8 +1,10 @@
 package com.solterix.mobile.tools
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import com.solterix.android.R
 import com.solterix.mobile.statics.RatePreferences
@@ -55,7 +57,12 @@ object AppRater {
         //"Yes" option selected, disable future prompts by flagging preferences as already rated and attempt to use the market intent to rate the app
         alertDialogBuilder.setPositiveButton(context.getString(R.string.rate_title, context.getString(R.string.app_name))) { _, _ ->
             RatePreferences.setHasRatedFlag(context)
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName)))
+            // A device without an app store has nothing to open the market link with.
+            try {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName)))
+            } catch (e: ActivityNotFoundException) {
+                Log.d("AppRater", "No app store to rate in: " + e.message)
+            }
         }
 
         //"Later" option selected, don't disable future prompts but do dismiss the dialog

@@ -252,9 +252,9 @@ public class ProfileSettingsFragment extends Fragment {
         profileSettings.setLastProfile(profileModel.getName());
 
         buffer = String.valueOf(viewHolder.mEditWeight.getText());
-        // Weights accept ASCII digits only, with no sign, decimal point or spaces. For example,
-        // "1500" passes, but "1500.5" and " 1500" are rejected.
-        if (!buffer.trim().isEmpty() && buffer.matches("[0-9]+")) {
+        // Weights accept ASCII digits only, with no sign, decimal point or spaces, and must fit an
+        // int. For example, "1500" passes, but "1500.5", " 1500" and "99999999999" are rejected.
+        if (!buffer.trim().isEmpty() && buffer.matches("[0-9]{1,9}")) {
             profileModel.setVehicleWeight(Integer.parseInt(buffer));
         } else {
             viewHolder.mEditWeight.setError(getString(R.string.setting_invalid_field_input));
@@ -262,7 +262,7 @@ public class ProfileSettingsFragment extends Fragment {
         }
 
         buffer = String.valueOf(viewHolder.mEditOccpWeight.getText());
-        if (!buffer.trim().isEmpty() && buffer.matches("[0-9]+")) {
+        if (!buffer.trim().isEmpty() && buffer.matches("[0-9]{1,9}")) {
             profileModel.setOccupantWeight(Integer.parseInt(buffer));
         } else {
             viewHolder.mEditOccpWeight.setError(getString(R.string.setting_invalid_field_input));
@@ -369,15 +369,18 @@ public class ProfileSettingsFragment extends Fragment {
                 throw new Exception("Could not create new profile file");
             }
             // Opening with append=false truncates the file, so saving under an existing name
-            // replaces that profile.
-            FileOutputStream out = new FileOutputStream(newProfilePath, false);
-            Gson gson = new GsonBuilder().create();
-            String jsonData = gson.toJson(profileModel);
-            // getBytes() uses the platform default charset, which is UTF-8 on Android.
-            out.write(jsonData.getBytes());
-            out.close();
+            // replaces that profile. The stream is closed on failure too.
+            try (FileOutputStream out = new FileOutputStream(newProfilePath, false)) {
+                Gson gson = new GsonBuilder().create();
+                String jsonData = gson.toJson(profileModel);
+                // getBytes() uses the platform default charset, which is UTF-8 on Android.
+                out.write(jsonData.getBytes());
+            }
         } catch (Exception e) {
+            // Nothing was saved: the screen stays open with the entered values.
             Log.e(TAG, "Save profile error", e);
+            Toast.makeText(getActivity(), getString(R.string.setting_save_failed), Toast.LENGTH_LONG).show();
+            return;
         }
         saveProfileSettings(getActivity(), profileSettings);
 

@@ -26,6 +26,8 @@ import java.util.Set;
  */
 public class SettingsFragment extends PreferenceFragmentCompat
 {
+    private AlertDialog mNoBluetoothDialog;
+
     // region Lifecycle
     /**
      * Create a new instance of SettingsFragment
@@ -51,6 +53,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // effect on return.
         this.addPreferenceClickListeners();
     }
+
+    @Override
+    public void onPause()
+    {
+        // The no-Bluetooth alert is shown again on the next resume, so it does not stack up.
+        if (mNoBluetoothDialog != null)
+            mNoBluetoothDialog.dismiss();
+        super.onPause();
+    }
     //endregion
 
     //region Helpers
@@ -66,11 +77,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
         boolean hasPermissions = Permissions.checkForPermissions(activity).isEmpty();
 
         final ListPreference butDeviceSelection = findPreference("pref_selected_device");
-        // Without a Bluetooth adapter the method returns early, so the profile, units, correction,
-        // smoothing and PID preferences are left unbound.
+        // Without a Bluetooth adapter only the device preference is left out; the profile, units,
+        // correction, smoothing and PID preferences are still bound below.
         if (BluetoothUtils.getBluetoothAdapter() == null)
         {
-            new AlertDialog
+            mNoBluetoothDialog = new AlertDialog
                     .Builder(activity)
                     .setMessage(R.string.no_bluetooth_available)
                     .setIcon(R.drawable.ic_bluetooth)
@@ -82,11 +93,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         butDeviceSelection.setEnabled(false);
                         butDeviceSelection.setSummary(R.string.bluetooth_unavailable);
                     }).show();
-            return;
+        }
+        else
+        {
+            butDeviceSelection.setEnabled(hasPermissions);
         }
 
-        butDeviceSelection.setEnabled(hasPermissions);
-        if (hasPermissions)
+        if (hasPermissions && BluetoothUtils.getBluetoothAdapter() != null)
         {
             Set<BluetoothDevice> pairedDevices = BluetoothUtils.getBluetoothAdapter().getBondedDevices();
             String[] pairedDeviceList = new String[pairedDevices.size()];

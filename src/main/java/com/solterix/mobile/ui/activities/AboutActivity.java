@@ -1,7 +1,7 @@
 package com.solterix.mobile.ui.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solterix.mobile.R;
 import com.solterix.mobile.ui.fragments.AboutFragment;

@@ -121,6 +121,9 @@ abstract class BaseActivity : AppCompatActivity(), BluetoothUtils.BluetoothDevic
         super.onResume()
 
         Crashlytics.log(javaClass.simpleName + "_Resume")
+        // The saved state is behind us again, so the connection callbacks may show and hide the
+        // progress dialog.
+        mPastSaveInstanceState = false
 
         if (!requiresOBD()) {
             return
@@ -162,7 +165,7 @@ abstract class BaseActivity : AppCompatActivity(), BluetoothUtils.BluetoothDevic
 
     /**
      * Fragment transactions after this point fail with a state-loss exception. The flag makes the
-     * connection callbacks skip the dialog. Only onCreate clears the flag.
+     * connection callbacks skip the dialog. onCreate and onResume clear the flag.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         //set the current state of the class to indicate that saveinstancestate has been paused

@@ -69,8 +69,7 @@ abstract class BaseDrawerActivity : BaseActivity(), View.OnClickListener {
         }
         mDrawerToggle.setDrawerIndicatorEnabled(true)
 
-        mDrawerLayout.addDrawerListener(mDrawerToggle)
-
+        // The toggle is registered as a drawer listener in onResume, once.
         mDrawerToggle.syncState()
         // updateLoggedInUI reads its views from this first header and fails if the header is
         // absent.

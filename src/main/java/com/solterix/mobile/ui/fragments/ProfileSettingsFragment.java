@@ -272,9 +272,9 @@ public class ProfileSettingsFragment extends Fragment {
             profileSettings.LastProfile = model.name;
 
             temp = viewHolder.mEditWeight.getText().toString();
-            // Weights must be digits only. A sign, decimal point or spaces are rejected, so "1500"
-            // passes and "1500.5" fails.
-            if (temp.trim().isEmpty() || !temp.matches("[0-9]+")) {
+            // Weights must be digits only and fit an int. A sign, decimal point or spaces are
+            // rejected, so "1500" passes and "1500.5" and "99999999999" fail.
+            if (temp.trim().isEmpty() || !temp.matches("[0-9]{1,9}")) {
                 viewHolder.mEditWeight.setError(getString(R.string.setting_invalid_field_input));
                 errorEncountered = true;
             } else {
@@ -282,7 +282,7 @@ public class ProfileSettingsFragment extends Fragment {
             }
 
             temp = viewHolder.mEditOccpWeight.getText().toString();
-            if (temp.trim().isEmpty() || !temp.matches("[0-9]+")) {
+            if (temp.trim().isEmpty() || !temp.matches("[0-9]{1,9}")) {
                 viewHolder.mEditOccpWeight.setError(getString(R.string.setting_invalid_field_input));
                 errorEncountered = true;
             } else {
@@ -383,18 +383,19 @@ public class ProfileSettingsFragment extends Fragment {
                         throw new Exception("Could not create new profile file");
                     }
                     // With append set to false, an existing profile of the same name is truncated
-                    // and replaced, not merged.
-                    FileOutputStream outputStream = new FileOutputStream(path, false);
-                    Gson gson = new GsonBuilder().create();
-                    // The file holds the whole model as one JSON object, which is the form
-                    // FileUtils.getProfiles() is expected to read back.
-                    String modelJson = gson.toJson(model);
-                    outputStream.write(modelJson.getBytes());
-                    outputStream.close();
+                    // and replaced, not merged. The stream is closed on failure too.
+                    try (FileOutputStream outputStream = new FileOutputStream(path, false)) {
+                        Gson gson = new GsonBuilder().create();
+                        // The file holds the whole model as one JSON object, which is the form
+                        // FileUtils.getProfiles() is expected to read back.
+                        String modelJson = gson.toJson(model);
+                        outputStream.write(modelJson.getBytes());
+                    }
                 } catch(Exception e) {
-                    // Write failures are only logged. The last-profile setting, the confirmation
-                    // and the back navigation below still run.
+                    // Nothing was saved: the screen stays open with the entered values.
                     Log.e(TAG, "Save profile error", e);
+                    Toast.makeText(getActivity(), getString(R.string.setting_save_failed), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 saveProfileSettings(getActivity(), profileSettings);
@@ -474,6 +475,7 @@ public class ProfileSettingsFragment extends Fragment {
             viewHolder.mTextTireDiameterUnit.setText(viewHolder.mSwitchMetricLength.isChecked() ? R.string.setting_metric_length_on : R.string.setting_metric_length_off);
             viewHolder.mTextFrontalAreaUnit.setText(viewHolder.mSwitchAreaType.isChecked() ? R.string.setting_metric_area_on : R.string.setting_metric_area_off);
             viewHolder.mTextVehicleWeightUnit.setText(viewHolder.mSwitchMetricWeight.isChecked() ? R.string.setting_metric_weight_on : R.string.setting_metric_weight_off);
+            viewHolder.mTextOccpWeightUnit.setText(viewHolder.mSwitchMetricWeight.isChecked() ? R.string.setting_metric_weight_on : R.string.setting_metric_weight_off);
         }
     }
 }

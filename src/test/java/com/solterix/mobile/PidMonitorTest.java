@@ -2,6 +2,8 @@ package com.solterix.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +137,17 @@ public class PidMonitorTest {
         assertTrue(menu().findItem(R.id.action_start_recording).isVisible());
         assertFalse(menu().findItem(R.id.action_stop_recording).isVisible());
         assertTrue(FileUtils.getLogFiles(screen, FileUtils.FileExt.LOG).isEmpty());
+    }
+
+    @Test
+    public void aRebuiltScreenLetsGoOfItsOldPidList() throws Exception {
+        open(false);
+        RecyclerView old = screen.findViewById(R.id.listview_pids);
+        RecyclerView.Adapter<?> pids = old.getAdapter();
+        controller.recreate();
+        screen = controller.get();
+        assertSame(pids, ((RecyclerView) screen.findViewById(R.id.listview_pids)).getAdapter());
+        assertNull(old.getAdapter());
     }
 
     /**

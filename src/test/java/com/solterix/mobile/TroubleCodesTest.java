@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pnuema.android.obd.enums.ObdModes;
 import com.pnuema.android.obd.models.DTC;
@@ -31,10 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TroubleCodesTest {
@@ -75,8 +80,8 @@ public class TroubleCodesTest {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_clear_dtc).isEnabled());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_clear_dtc));
+        TestSupport.idleUntil("the clear", () -> screen.getString(R.string.trouble_codes_dtcs_cleared).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(adapter.getCommands().contains("04"));
-        assertEquals(screen.getString(R.string.trouble_codes_dtcs_cleared), ShadowToast.getTextOfLatestToast());
         TestSupport.idleUntil("the permanent code alone", () -> list.getAdapter().getItemCount() == 1);
         assertEquals("U0100", text(TestSupport.row(list, 0), R.id.dtc_code));
         assertEquals(screen.getString(R.string.trouble_codes_mode_A), text(TestSupport.row(list, 0), R.id.dtc_mode));
@@ -97,6 +102,41 @@ public class TroubleCodesTest {
         TroubleCodesActivity later = Robolectric.buildActivity(TroubleCodesActivity.class).setup().get();
         RecyclerView again = later.findViewById(R.id.dtc_list);
         TestSupport.idleUntil("the codes on a later visit", () -> again.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aLongListOfCodesIsReadWhole() throws Exception {
+        Elm327Adapter adapter = Elm327Adapter.pair();
+        List<String> stored = new ArrayList<>();
+        for (int i = 0; i < 40; i++) stored.add(String.format(Locale.US, "P01%02X", i));
+        adapter.codes.put("03", stored);
+        SettingsUtils.setSelectedDevice(RuntimeEnvironment.getApplication(), Elm327Adapter.NAME);
+        TroubleCodesActivity screen = Robolectric.buildActivity(TroubleCodesActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.dtc_list);
+        TestSupport.idleUntil("the codes from twelve frames, 0 to B", () -> list.getAdapter().getItemCount() == 40);
+        assertEquals("P0127", text(TestSupport.row(list, 39), R.id.dtc_code));
+    }
+
+    @Test
+    public void aRefreshThatLosesTheAdapterEndsWithNoneFound() throws Exception {
+        Elm327Adapter adapter = Elm327Adapter.pair();
+        adapter.codes.put("03", Arrays.asList("P0133"));
+        SettingsUtils.setSelectedDevice(RuntimeEnvironment.getApplication(), Elm327Adapter.NAME);
+        TroubleCodesActivity screen = Robolectric.buildActivity(TroubleCodesActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.dtc_list);
+        TestSupport.idleUntil("the codes", () -> list.getAdapter().getItemCount() == 1);
+
+        adapter.unplug();
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.refresh_trouble_codes);
+        // The pull's listener, as the layout calls it once a pull is let go.
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(refresh)).onRefresh();
+        assertTrue(refresh.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.idleUntil("the end of the refresh", () -> !refresh.isRefreshing());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.dtc_none_found).getVisibility());
     }
 
     @Test

@@ -173,7 +173,7 @@ class FuelEconomyFragment : Fragment(), PidRetriever {
         private val pids: ArrayList<PID> = ArrayList()
         /**
          * Shared across instances, this holds only the most recently started task, and
-         * stopRecording cancels that one.
+         * stopRecording cancels and releases that one.
          */
         private var mPidLooperTask: AsyncTask<PidRetriever, PID, Collection<PID>>? = null
 
@@ -188,6 +188,8 @@ class FuelEconomyFragment : Fragment(), PidRetriever {
             Log.d(MonitorFragment::class.java.simpleName, "Stop Recording")
             if (mPidLooperTask != null) {
                 mPidLooperTask!!.cancel(true)
+                // Released, so the static field does not keep the stopped task and its fragment.
+                mPidLooperTask = null
             }
         }
 

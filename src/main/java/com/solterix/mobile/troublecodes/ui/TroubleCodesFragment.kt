@@ -153,25 +153,31 @@ class TroubleCodesFragment : Fragment(), DTCArrayAdapter.DTCItemClicked {
     private fun clearDTCs() {
         // With no ELM adapter connected, nothing is sent and no message is shown.
         if (BluetoothUtils.isELMConnected()) {
-            try {
-                // In OBD-II, mode 04 clears stored trouble codes; only the first PID of that
-                // mode's list is sent.
-                val dtcClear = PIDUtils.getPidList(ObdModes.MODE_04)
-                val command = OBDCommand(dtcClear[0])
-                command.ignoreResult = true
-                command.run(BluetoothUtils.getBluetoothSocket().inputStream, BluetoothUtils.getBluetoothSocket().outputStream)
-                // Fetch again so the list shows what remains after clearing.
-                viewModel.getDTCs() //update dtcs to display none after clearing them
-                if (activity != null) { Toast.makeText(activity, getString(R.string.trouble_codes_dtcs_cleared), Toast.LENGTH_SHORT).show() }
-            } catch (e1: IOException) {
-                Log.d(TAG, e1.message ?: e1.toString())
+            // The adapter may answer slowly, so the request runs off the main thread and its
+            // outcome is shown back on it.
+            Thread {
+                try {
+                    // In OBD-II, mode 04 clears stored trouble codes; only the first PID of that
+                    // mode's list is sent.
+                    val dtcClear = PIDUtils.getPidList(ObdModes.MODE_04)
+                    val command = OBDCommand(dtcClear[0])
+                    command.ignoreResult = true
+                    command.run(BluetoothUtils.getBluetoothSocket().inputStream, BluetoothUtils.getBluetoothSocket().outputStream)
+                    activity?.runOnUiThread {
+                        // Fetch again so the list shows what remains after clearing.
+                        viewModel.getDTCs() //update dtcs to display none after clearing them
+                        if (activity != null) { Toast.makeText(activity, getString(R.string.trouble_codes_dtcs_cleared), Toast.LENGTH_SHORT).show() }
+                    }
+                } catch (e1: IOException) {
+                    Log.d(TAG, e1.message ?: e1.toString())
 
-                if (activity != null) { Toast.makeText(activity, getString(R.string.trouble_codes_dtcs_notcleared), Toast.LENGTH_SHORT).show() }
-            } catch (e2: InterruptedException) {
-                Log.d(TAG, e2.message ?: e2.toString())
+                    activity?.runOnUiThread { if (activity != null) { Toast.makeText(activity, getString(R.string.trouble_codes_dtcs_notcleared), Toast.LENGTH_SHORT).show() } }
+                } catch (e2: InterruptedException) {
+                    Log.d(TAG, e2.message ?: e2.toString())
 
-                if (activity != null) { Toast.makeText(activity, getString(R.string.trouble_codes_dtcs_notcleared), Toast.LENGTH_SHORT).show() }
-            }
+                    activity?.runOnUiThread { if (activity != null) { Toast.makeText(activity, getString(R.string.trouble_codes_dtcs_notcleared), Toast.LENGTH_SHORT).show() } }
+                }
+            }.start()
         }
     }
 

@@ -319,6 +319,8 @@ public class FuelEconomyFragment extends Fragment implements PidRetriever {
         Log.d(MonitorFragment.class.getSimpleName(), "Stop Recording");
         if (mPidLooperTask != null) {
             mPidLooperTask.cancel(true);
+            // Released, so the static field does not keep the stopped task and its fragment.
+            mPidLooperTask = null;
         }
     }
 }

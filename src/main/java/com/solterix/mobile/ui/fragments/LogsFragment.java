@@ -161,7 +161,7 @@ public class LogsFragment extends Fragment implements IFragment, LogsArrayAdapte
             }
 
             Intent i = new Intent();
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.setAction(Intent.ACTION_SEND_MULTIPLE);
             i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject_pidmonitor, getString(R.string.app_name)));

@@ -28,7 +28,8 @@ public class PidFragment extends Fragment implements IFragment {
     private static final String TAG = PidFragment.class.getSimpleName();
 
     /**
-     * Static, so the list is built once and reused by every later instance.
+     * Static, so the list is built once and reused by every later instance. Each view detaches
+     * from it when destroyed.
      */
     private static PidsArrayAdapter mAdapter;
 
@@ -84,6 +85,16 @@ public class PidFragment extends Fragment implements IFragment {
             listView.setAdapter(mAdapter);
         }
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The static adapter outlives this view; detaching it drops the old list's observer, so
+        // the destroyed list and its activity are not kept.
+        if (getView() != null) {
+            ((RecyclerView) getView().findViewById(R.id.listview_pids)).setAdapter(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

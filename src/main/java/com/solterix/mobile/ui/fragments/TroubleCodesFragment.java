@@ -197,15 +197,17 @@ public class TroubleCodesFragment extends Fragment implements GetDTCTask.DTCRetr
             final RecyclerView listView = (RecyclerView) getView().findViewById(R.id.dtc_list);
             final View nodtcs = getView().findViewById(R.id.dtc_none_found);
             if (mListener != null) {
-                // Visibility of the "none found" view is decided before null entries are removed.
+                // Nulls are removed before the adapter sees the list. The clear action is enabled
+                // only when real codes remain.
+                listOfDTCs.removeAll(Collections.singleton(null));
+                // Visibility of the "none found" view is decided after null entries are removed.
+                // The list may have been hidden while disconnected, so codes show it again.
                 if (listOfDTCs.isEmpty()) {
                     nodtcs.setVisibility(View.VISIBLE);
                 } else {
                     nodtcs.setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
                 }
-                // Nulls are removed before the adapter sees the list. The clear action is enabled
-                // only when real codes remain.
-                listOfDTCs.removeAll(Collections.singleton(null));
                 // The adapter is built on the received list, not on mDTCs.
                 listView.setAdapter(new DTCArrayAdapter(listOfDTCs, this));
                 TroubleCodesActivity.mEnableClearButton = !listOfDTCs.isEmpty();
@@ -231,7 +233,7 @@ public class TroubleCodesFragment extends Fragment implements GetDTCTask.DTCRetr
             } catch (IOException | InterruptedException e) {
                 // I/O or interrupt failures are only logged and reported with a toast. The list is
                 // not refreshed in that case.
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, "Clearing the trouble codes failed", e);
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), getString(R.string.trouble_codes_dtcs_notcleared), Toast.LENGTH_SHORT).show();
                 }

@@ -156,7 +156,7 @@ public class LogsFragment extends Fragment implements IFragment, LogsArrayAdapte
             }
         }
         final Intent sendIntent = new Intent();
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
         sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, logs);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject_pidmonitor, getString(R.string.app_name)));

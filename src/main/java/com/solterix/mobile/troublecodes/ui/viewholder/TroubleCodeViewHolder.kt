@@ -46,8 +46,9 @@ class TroubleCodeViewHolder(parent: ViewGroup, dtcItemClicked: DTCArrayAdapter.D
             description.text = context.getString(R.string.trouble_codes_dtc_descripton_unknown)
             description.setTextAppearance(context, R.style.DTCText_NoDescription)
         }
-        // Only "03", "07" and "0A" set the mode label and color; null or any other value leaves
-        // the mode view as it is.
+        // Only "03", "07" and "0A" set the mode label and color; null or any other value shows no
+        // label, so a recycled row does not keep the previous item's mode.
+        mode.text = ""
         if (dtc.mode != null) {
             when (dtc.mode) {
                 "03" -> {

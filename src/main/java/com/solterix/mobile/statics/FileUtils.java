@@ -1,7 +1,5 @@
 package com.solterix.mobile.statics;
 
-import helper.FileSizeHelper;
-
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
@@ -235,7 +233,7 @@ public class FileUtils {
 			for (final File profile : profiles) {
 				if (profile.canRead()) {
 					FileInputStream fileInputStream = new FileInputStream(profile);
-					byte[] rawProfile = new byte[(int) FileSizeHelper.getLength(profile)];
+					byte[] rawProfile = new byte[(int) profile.length()];
 					fileInputStream.read(rawProfile);
 					fileInputStream.close();
 					String jsonProfile = new String(rawProfile, StandardCharsets.UTF_8);

@@ -1,7 +1,5 @@
 package com.solterix.mobile.statics;
 
-import OQ3brjrG.PackageInfos;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +59,7 @@ public class Permissions {
         }
         String[] permissions;
         try {
-            PackageInfo pi = PackageInfos.getPackageInfo(packageManager, context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo pi = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             permissions = pi.requestedPermissions;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Couldnt get list of permissions");

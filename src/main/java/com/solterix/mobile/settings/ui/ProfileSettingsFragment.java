@@ -83,39 +83,39 @@ public class ProfileSettingsFragment extends Fragment {
 
         ViewHolder(View rootView) {
             mRootView = rootView;
-            mEditWeight = (AppCompatEditText) mRootView.findViewById(R.id.editWeight);
-            mSwitchMetricWeight = (SwitchCompat) mRootView.findViewById(R.id.switchMetricWeight);
-            mEditOccpWeight = (AppCompatEditText) mRootView.findViewById(R.id.editOccpWeight);
-            mEditGearRatio = (AppCompatEditText) mRootView.findViewById(R.id.editGearRatio);
-            mEditFinalDriveRatio = (AppCompatEditText) mRootView.findViewById(R.id.editFinalDriveRatio);
-            mEditTireDiameter = (AppCompatEditText) mRootView.findViewById(R.id.editTireDiameter);
-            mSwitchMetricLength = (SwitchCompat) mRootView.findViewById(R.id.switchMetricLength);
-            mFrontalArea = (AppCompatEditText) mRootView.findViewById(R.id.editFrontalArea);
-            mSwitchAreaType = (SwitchCompat) mRootView.findViewById(R.id.switchAreaType);
-            mEditDragCoeff = (AppCompatEditText) mRootView.findViewById(R.id.editCoefficientOfDrag);
-            mNewProfileNameLabel = (AppCompatTextView) mRootView.findViewById(R.id.textNewProfileName);
-            mProfileNameLabel = (AppCompatTextView) mRootView.findViewById(R.id.textProfileName);
-            mSelectProfileContainer = (LinearLayout) mRootView.findViewById(R.id.innerProfileSelect);
-            mNewProfileContainer = (LinearLayout) mRootView.findViewById(R.id.innerProfileCreate);
-            mEditProfileName = (AppCompatEditText) mRootView.findViewById(R.id.editProfileName);
-            mSpinnerProfile = (AppCompatSpinner) mRootView.findViewById(R.id.spinnerProfileName);
-            mButtonNewProfile = (Button) mRootView.findViewById(R.id.newProfileButton);
+            mEditWeight = mRootView.findViewById(R.id.editWeight);
+            mSwitchMetricWeight = mRootView.findViewById(R.id.switchMetricWeight);
+            mEditOccpWeight = mRootView.findViewById(R.id.editOccpWeight);
+            mEditGearRatio = mRootView.findViewById(R.id.editGearRatio);
+            mEditFinalDriveRatio = mRootView.findViewById(R.id.editFinalDriveRatio);
+            mEditTireDiameter = mRootView.findViewById(R.id.editTireDiameter);
+            mSwitchMetricLength = mRootView.findViewById(R.id.switchMetricLength);
+            mFrontalArea = mRootView.findViewById(R.id.editFrontalArea);
+            mSwitchAreaType = mRootView.findViewById(R.id.switchAreaType);
+            mEditDragCoeff = mRootView.findViewById(R.id.editCoefficientOfDrag);
+            mNewProfileNameLabel = mRootView.findViewById(R.id.textNewProfileName);
+            mProfileNameLabel = mRootView.findViewById(R.id.textProfileName);
+            mSelectProfileContainer = mRootView.findViewById(R.id.innerProfileSelect);
+            mNewProfileContainer = mRootView.findViewById(R.id.innerProfileCreate);
+            mEditProfileName = mRootView.findViewById(R.id.editProfileName);
+            mSpinnerProfile = mRootView.findViewById(R.id.spinnerProfileName);
+            mButtonNewProfile = mRootView.findViewById(R.id.newProfileButton);
             mButtonNewProfile.setOnClickListener(v -> onNewClick());
-            mButtonCancelNewProfile = (Button) mRootView.findViewById(R.id.cancelNewProfileButton);
+            mButtonCancelNewProfile = mRootView.findViewById(R.id.cancelNewProfileButton);
             mButtonCancelNewProfile.setOnClickListener(v -> onCancelNewClick());
-            mButtonSaveSettings = (Button) mRootView.findViewById(R.id.buttonSaveSettings);
+            mButtonSaveSettings = mRootView.findViewById(R.id.buttonSaveSettings);
             mButtonSaveSettings.setOnClickListener(v -> onSaveClick(v));
-            mButtonCancelSettings = (Button) mRootView.findViewById(R.id.buttonCancelSettings);
+            mButtonCancelSettings = mRootView.findViewById(R.id.buttonCancelSettings);
             mButtonCancelSettings.setOnClickListener(v -> onCancelClick());
 
-            mTextTireDiameterUnit = (AppCompatTextView) mRootView.findViewById(R.id.textTireDiameterUnit);
+            mTextTireDiameterUnit = mRootView.findViewById(R.id.textTireDiameterUnit);
             // The unit switches only change the label text. Values already typed into the fields
             // are never converted between units.
             mSwitchMetricLength.setOnClickListener(v -> mTextTireDiameterUnit.setText(mSwitchMetricLength.isChecked() ? R.string.setting_metric_length_on : R.string.setting_metric_length_off));
-            mTextFrontalAreaUnit = (AppCompatTextView) mRootView.findViewById(R.id.textFrontalAreaUnit);
+            mTextFrontalAreaUnit = mRootView.findViewById(R.id.textFrontalAreaUnit);
             mSwitchAreaType.setOnClickListener(v -> mTextFrontalAreaUnit.setText(mSwitchAreaType.isChecked() ? R.string.setting_metric_area_on : R.string.setting_metric_area_off));
-            mTextVehicleWeightUnit = (AppCompatTextView) mRootView.findViewById(R.id.textVehicleWeightUnit);
-            mTextOccpWeightUnit = (AppCompatTextView) mRootView.findViewById(R.id.textOccpWeightUnit);
+            mTextVehicleWeightUnit = mRootView.findViewById(R.id.textVehicleWeightUnit);
+            mTextOccpWeightUnit = mRootView.findViewById(R.id.textOccpWeightUnit);
             // One weight switch drives both the vehicle and occupant weight labels.
             mSwitchMetricWeight.setOnClickListener(v -> {
                 mTextVehicleWeightUnit.setText(mSwitchMetricWeight.isChecked() ? R.string.setting_metric_weight_on : R.string.setting_metric_weight_off);
@@ -150,10 +150,10 @@ public class ProfileSettingsFragment extends Fragment {
         if (files == null) { return; }
         final List<String> profileNames = new ArrayList<>();
 
-        for (File x : files) {
+        for (File file : files) {
             // Only the profile extension is stripped from the file name. The resulting name is
             // later used as the key into the map returned by FileUtils.getProfiles.
-            profileNames.add(x.getName().replace(FileUtils.FileExt.PROFILE.getValue(), ""));
+            profileNames.add(file.getName().replace(FileUtils.FileExt.PROFILE.getValue(), ""));
         }
         if (!profileNames.isEmpty()) {
 

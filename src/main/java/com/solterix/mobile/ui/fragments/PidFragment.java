@@ -46,14 +46,13 @@ public class PidFragment extends Fragment implements IFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = null;
         if (getActivity() == null) {return null;}
 
-        v = inflater.inflate(R.layout.fragment_pids, container, false);
+        View v = inflater.inflate(R.layout.fragment_pids, container, false);
         // Arguments are always present when created through newInstance, which sets an empty
         // Bundle.
         if (v != null && getArguments() != null) {
-            RecyclerView listView = (RecyclerView) v.findViewById(R.id.listview_pids);
+            RecyclerView listView = v.findViewById(R.id.listview_pids);
             if (mAdapter == null) {
                 try {
                     List<PID> pids = PIDUtils.getPidList(ObdModes.MODE_01);

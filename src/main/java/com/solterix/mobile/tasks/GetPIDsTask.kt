@@ -3,7 +3,6 @@ package com.solterix.mobile.tasks
 import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
-import com.pnuema.android.obd.commands.BaseObdCommand
 import com.pnuema.android.obd.commands.OBDCommand
 import com.pnuema.android.obd.models.PID
 import com.solterix.mobile.statics.BluetoothUtils
@@ -76,8 +75,7 @@ class GetPIDsTask(context: Context, pidList: Collection<PID>, private val mLoop:
                     for(pid: PID in mPids) {
                         if (mIgnorePids.contains(pid)) continue
                         val obd = OBDCommand(pid).setUnitType(SettingsUtils.getMetricUnits(context))
-                        val bc: BaseObdCommand = obd
-                        bc.run(
+                        obd.run(
                                 BluetoothUtils.getBluetoothSocket().inputStream,
                                 BluetoothUtils.getBluetoothSocket().outputStream
                         )

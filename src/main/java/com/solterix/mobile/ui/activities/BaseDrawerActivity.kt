@@ -43,14 +43,14 @@ abstract class BaseDrawerActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The content view must already contain drawer_layout, nav_view and toolbar; these casts
-        // throw if any is missing.
-        mDrawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
-        mNavigationView = findViewById<View>(R.id.nav_view) as NavigationView
+        // The content view must already contain drawer_layout, nav_view and toolbar; a missing
+        // drawer or navigation view throws here.
+        mDrawerLayout = findViewById(R.id.drawer_layout)
+        mNavigationView = findViewById(R.id.nav_view)
         mDrawerLayout.setFadingEdgeLength(4)
 
         // Initialize the Toolbar
-        val myToolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.toolbar)
 
         // Initializing Toggle Button
         mDrawerToggle = object : ActionBarDrawerToggle(this, mDrawerLayout, myToolbar, R.string.drawer_open,

@@ -52,7 +52,7 @@ class DynamometerViewModel : ViewModel(), PidRetriever {
             stage = DynoStage.WOT_SCAN
 
             pidLooperTask = GetPIDsTask(context, SelectedPids.getSelectedPids(), true, null)
-                .execute(this) as AsyncTask<PidRetriever, PID, Collection<PID>>
+                .execute(this)
         } else {
             BluetoothUtils.connectToBluetoothAdapter(context)
         }
@@ -66,7 +66,7 @@ class DynamometerViewModel : ViewModel(), PidRetriever {
         stage = DynoStage.RECORDING
 
         pidLooperTask = GetPIDsTask(context, SelectedPids.getSelectedPids(), true, FileUtils.FileExt.VDYNO)
-            .execute(this) as AsyncTask<PidRetriever, PID, Collection<PID>>
+            .execute(this)
     }
 
     override fun onPidsRetrieved(list: List<PID>) {

@@ -170,9 +170,9 @@ class GetDTCTask : AsyncTask<DTCRetriever, Void, ArrayList<DTC>>() {
                 // two give the first digit, and the last three nibbles follow. For example, "0133"
                 // gives P0133 and "C123" gives U0123.
                 dtc.code = (TROUBLE_CODE_FIRST_LETTER[(troubleCode shl 16).ushr(30) and 0x3] + ((troubleCode shl 18).ushr(30) and 0x3) +
-                        Integer.toHexString((troubleCode shl 20).ushr(28).toByte().toInt()) +
-                        Integer.toHexString((troubleCode shl 24).ushr(28).toByte().toInt()) +
-                        Integer.toHexString((troubleCode shl 28).ushr(28).toByte().toInt())).toUpperCase(Locale.US)
+                        Integer.toHexString((troubleCode shl 20).ushr(28)) +
+                        Integer.toHexString((troubleCode shl 24).ushr(28)) +
+                        Integer.toHexString((troubleCode shl 28).ushr(28))).toUpperCase(Locale.US)
             } catch (ignored: NumberFormatException) {
                 // A group that isn't valid hex is kept as the raw text.
                 dtc.code = trouble

@@ -358,7 +358,7 @@ class DynamometerFragment : Fragment(), View.OnClickListener {
 		if ((viewModel.throttlePID != null) && (list.contains(viewModel.throttlePID!!))) {
 
 			// Past 60% throttle while the view exists, switch from scanning to recording
-			if (viewModel.throttlePID!!.CalculatedResult > 60.toFloat() && view != null) {
+			if (viewModel.throttlePID!!.CalculatedResult > 60f && view != null) {
 				// The scan looper is stopped before the recording looper starts, so only one of
 				// the two observers gets data. Recording begins only above 60 and ends at 60 or
 				// below, so a reading of exactly 60 never starts a run.

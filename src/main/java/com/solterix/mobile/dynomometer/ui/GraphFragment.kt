@@ -93,8 +93,7 @@ class GraphFragment : Fragment(),
                                     viewModel.recordedData.putAll(packet)
                                 }
                             }
-                            viewModel.profile = safeArgs.getSerializable(
-                                ARG_PROFILE) as ProfileModel
+                            viewModel.profile = profile
                             viewModel.hasData = true
                         } else {
                             showNoDataMessage()
@@ -288,7 +287,7 @@ class GraphFragment : Fragment(),
         val overlays = LogsArrayAdapter(files) { log: File ->
             if (newCharts.contains(log)) {
                 newCharts.remove(log)
-            } else if (newCharts.size >= 2) {
+            } else if (newCharts.size >= MAX_GRAPH_OVERLAYS) {
                 Toast.makeText(context,
                     getString(R.string.dynometer_too_many_overlays,
                         MAX_GRAPH_OVERLAYS), Toast.LENGTH_LONG).show()

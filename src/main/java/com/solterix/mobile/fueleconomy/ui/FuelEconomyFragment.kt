@@ -38,7 +38,7 @@ class FuelEconomyFragment : Fragment(), PidRetriever {
     private var mFuelGauge: GaugeView? = null
     private var mTextValue: AppCompatTextView? = null
     private var mFuelPid: PID? = null
-    private var mStochiometricValue: Double = 0.toDouble()
+    private var mStochiometricValue: Double = 0.0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val activity = activity

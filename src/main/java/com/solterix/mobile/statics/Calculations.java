@@ -54,9 +54,9 @@ class Calculations {
 		return (coefficientOfDrag * frontalAreaInSquareFeet) * (Math.pow(speed, 3) / 150000.0);
 	}
 
-	static double MPH(double rpm, double gearRadio, double finalDriveRatio, double tireDiameter) {
+	static double MPH(double rpm, double gearRatio, double finalDriveRatio, double tireDiameter) {
 		// 336 is about 63360 / (60 * pi), turning tire diameter times rpm into mph. 3000 rpm, 26
 		// in, 1 and 3.73 give about 62.2 mph.
-		return rpm * tireDiameter / (gearRadio * finalDriveRatio * 336.0);
+		return rpm * tireDiameter / (gearRatio * finalDriveRatio * 336.0);
 	}
 }

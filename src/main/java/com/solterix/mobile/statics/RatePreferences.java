@@ -13,8 +13,7 @@ public final class RatePreferences {
     }
 
     public static int getAppLaunchCount(Context context) {
-        int appLaunchCount = getSharedPrefs(context).getInt("PREF_APP_LAUNCH_COUNT", 0);
-        return appLaunchCount;
+        return getSharedPrefs(context).getInt("PREF_APP_LAUNCH_COUNT", 0);
     }
 
     public static void incrementAppLaunchCount(Context context) {

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import android.view.MenuItem
-import android.view.Window
 import android.view.WindowManager
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
@@ -210,7 +209,6 @@ abstract class BaseActivity : AppCompatActivity(), BluetoothUtils.BluetoothDevic
      */
     private fun notificationBarBackgroundBlend() {
         //clear translucent flag
-        val window: Window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 
         // statusBarColor only takes effect with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and the

@@ -26,14 +26,12 @@ class ConnectingDialog : DialogFragment() {
 
         // The dialog is indeterminate and cancelable, and its message includes the device selected
         // in settings.
-        val dialog = ProgressDialog.show(
+        return ProgressDialog.show(
             context, getString(R.string.bluetooth_connecting_title),
             getString(R.string.bluetooth_connecting_message,
                 SettingsUtils.getSelectedDevice(context)
             ), true, true
         )
-
-        return dialog
     }
 
     override fun onDestroyView() {
